@@ -1,0 +1,39 @@
+package c.a.a;
+
+import a.ad;
+
+import c.e;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import java.io.IOException;
+
+final class c_2<T> implements e<ad, T> {
+  private final Gson a;
+  private final TypeAdapter<T> b;
+
+  c_2(Gson gson, TypeAdapter<T> adapter) {
+    this.a = gson;
+    this.b = adapter;
+  }
+
+  @Override public T a(ad value) throws IOException {
+    JsonReader jsonReader = a.newJsonReader(value.d());
+    try {
+      T result = b.read(jsonReader);
+      // Anything left after the first value fails the call, so trailing content is never silently
+      // ignored.
+      if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+        throw new JsonIOException("JSON document was not fully consumed.");
+      }
+      return result;
+    } finally {
+      // Closed whether the read succeeds or throws.
+      value.close();
+    }
+  }
+}

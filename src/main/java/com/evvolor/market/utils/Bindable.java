@@ -1,0 +1,5 @@
+package com.evvolor.market.utils;
+
+public interface Bindable {
+    void bind(Object item);
+}

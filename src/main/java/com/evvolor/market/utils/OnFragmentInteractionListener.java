@@ -1,0 +1,4 @@
+package com.evvolor.market.utils;
+
+public interface OnFragmentInteractionListener {
+}

@@ -1,0 +1,6 @@
+package com.evvolor.market.utils;
+
+@FunctionalInterface
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}

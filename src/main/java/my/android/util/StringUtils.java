@@ -1,0 +1,33 @@
+package my.android.util;
+
+import java.io.UnsupportedEncodingException;
+
+public class StringUtils {
+
+    public static double round(double value, int digitsAfterComma) {
+        // Scales by 10^digits, rounds, then scales back: round(1.2367, 2) -> 124 / 100 -> 1.24.
+        double numToPow = Math.round(Math.pow(10, digitsAfterComma));
+        return ((double) Math.round(value * numToPow)) / numToPow;
+    }
+
+    public static String bytesToUtf8(byte[] bytes) {
+        return bytesToTrimmedString(bytes, "UTF-8");
+    }
+
+    public static String bytesToTrimmedString(byte[] data, String charset) {
+        // The bytes are converted before decoding, and the result is trimmed of surrounding
+        // whitespace.
+        org.apache.a.a.a.a_2 b = new org.apache.a.a.a.a_2();
+        byte[] convertedBytes = b.a(data);
+        return decodeBytes(convertedBytes, charset).trim();
+    }
+
+    public static String decodeBytes(byte[] bytes, String charset) {
+        try {
+            return new String(bytes, charset);
+        } catch (UnsupportedEncodingException e) {
+            // An unknown charset name yields "" instead of an exception.
+            return "";
+        }
+    }
+}
