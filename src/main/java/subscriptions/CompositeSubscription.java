@@ -1,7 +1,7 @@
 package subscriptions;
 
-import reactive.Subscription;
-import reactive.exceptions.ExceptionUtils;
+import rx.Subscription;
+import rx.exceptions.Exceptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +34,7 @@ public final class CompositeSubscription implements Subscription{
         }
         // Every child is unsubscribed even if some throw; the collected errors are rethrown
         // together afterwards.
-        ExceptionUtils.throwIfAny(es);
+        Exceptions.throwIfAny(es);
     }
 
     public void add(Subscription subscription){

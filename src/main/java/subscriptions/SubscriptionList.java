@@ -1,18 +1,18 @@
 package subscriptions;
 
-import reactive.Subscription;
-import reactive.internal.util.SubscriptionSet;
+import rx.Subscription;
+import rx.internal.subscriptions.SequentialSubscription;
 
 public final class SubscriptionList implements Subscription{
 
-    final SubscriptionSet subscriptions = new SubscriptionSet();
+    final SequentialSubscription subscriptions = new SequentialSubscription();
 
     public SubscriptionList() {
 
     }
 
     /**
-     * Null is rejected here; storage and unsubscribe behaviour are delegated to SubscriptionSet.
+     * Null is rejected here; storage and unsubscribe behaviour are delegated to SequentialSubscription.
      */
     public void add(Subscription subscription){
         if(subscription == null)

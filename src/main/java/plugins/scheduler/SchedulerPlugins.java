@@ -1,10 +1,10 @@
 package plugins.scheduler;
 
-import reactive.Scheduler;
-import reactive.internal.schedulers.ShutdownableScheduler;
-import reactive.plugins.DefaultHooks;
-import reactive.plugins.HookWrapper;
-import reactive.plugins.PluginRegistry;
+import rx.Scheduler;
+import rx.internal.schedulers.SchedulerLifecycle;
+import rx.plugins.RxJavaHooks;
+import rx.plugins.RxJavaPlugins;
+import rx.plugins.RxJavaSchedulersHook;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,21 +22,21 @@ public final class SchedulerPlugins{
     private final Scheduler newThreadHook;
 
     private SchedulerPlugins() {
-        DefaultHooks hooks = PluginRegistry.getInstance().getSchedulersHook();
+        RxJavaSchedulersHook hooks = RxJavaPlugins.getInstance().getSchedulersHook();
         Scheduler computation = hooks.getComputationScheduler();
         // A null from the hook falls back to the default factory, so each scheduler is taken from
         // either the hook or the factory.
-        computationHook = (computation != null ? computation : DefaultHooks.createComputationScheduler());
-        Scheduler io = hooks.getIoScheduler();
-        ioHook = (io != null ? io : DefaultHooks.createIoScheduler());
+        computationHook = (computation != null ? computation : RxJavaSchedulersHook.createComputationScheduler());
+        Scheduler io = hooks.getIOScheduler();
+        ioHook = (io != null ? io : RxJavaSchedulersHook.createIoScheduler());
 
         Scheduler newThread = hooks.getNewThreadScheduler();
-        newThreadHook = (newThread != null ? newThread : DefaultHooks.createNewThreadScheduler());
+        newThreadHook = (newThread != null ? newThread : RxJavaSchedulersHook.createNewThreadScheduler());
     }
 
 
     public static Scheduler getIoScheduler(){
-        return HookWrapper.onIoScheduler(getInstance().ioHook);
+        return RxJavaHooks.onIOScheduler(getInstance().ioHook);
     }
 
     private static SchedulerPlugins getInstance(){
@@ -59,18 +59,18 @@ public final class SchedulerPlugins{
     }
 
     /**
-     * Only schedulers implementing ShutdownableScheduler are stopped; any others are left as they
+     * Only schedulers implementing SchedulerLifecycle are stopped; any others are left as they
      * are.
      */
     synchronized void shutdown() {
-        if (computationHook instanceof ShutdownableScheduler) {
-            ((ShutdownableScheduler)computationHook).shutdown();
+        if (computationHook instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)computationHook).shutdown();
         }
-        if (ioHook instanceof ShutdownableScheduler) {
-            ((ShutdownableScheduler)ioHook).shutdown();
+        if (ioHook instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)ioHook).shutdown();
         }
-        if (newThreadHook instanceof ShutdownableScheduler) {
-            ((ShutdownableScheduler)newThreadHook).shutdown();
+        if (newThreadHook instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)newThreadHook).shutdown();
         }
     }
 }

@@ -1,8 +1,8 @@
 package c.a.a;
 
-import a.ad;
+import okhttp3.ResponseBody;
 
-import c.e;
+import retrofit2.Converter;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
@@ -12,7 +12,7 @@ import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 
-final class c_2<T> implements e<ad, T> {
+final class c_2<T> implements Converter<ResponseBody, T> {
   private final Gson a;
   private final TypeAdapter<T> b;
 
@@ -21,8 +21,8 @@ final class c_2<T> implements e<ad, T> {
     this.b = adapter;
   }
 
-  @Override public T a(ad value) throws IOException {
-    JsonReader jsonReader = a.newJsonReader(value.d());
+  @Override public T convert(ResponseBody value) throws IOException {
+    JsonReader jsonReader = a.newJsonReader(value.charStream());
     try {
       T result = b.read(jsonReader);
       // Anything left after the first value fails the call, so trailing content is never silently

@@ -15,10 +15,10 @@ public class StringUtils {
     }
 
     public static String bytesToTrimmedString(byte[] data, String charset) {
-        // The bytes are converted before decoding, and the result is trimmed of surrounding
+        // The bytes are Base64-encoded before decoding, and the result is trimmed of surrounding
         // whitespace.
-        org.apache.a.a.a.a_2 b = new org.apache.a.a.a.a_2();
-        byte[] convertedBytes = b.a(data);
+        org.apache.commons.codec.binary.Base64 b = new org.apache.commons.codec.binary.Base64();
+        byte[] convertedBytes = b.encode(data);
         return decodeBytes(convertedBytes, charset).trim();
     }
 
