@@ -10,8 +10,8 @@ import com.evvolor.market.api.ApiModels.SiteConfig;
 import com.evvolor.market.utils.LogUtil;
 import com.evvolor.market.views.DownloadButton;
 import com.google.android.gms.ads.MobileAds;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.q_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -36,9 +36,9 @@ public class App extends Application {
     /**
      * Keyed by taskKey(versionCode, path); addTask never replaces an existing entry.
      */
-    private static HashMap<String, a_2> downloadTasks = new HashMap<>();
+    private static HashMap<String, BaseDownloadTask> downloadTasks = new HashMap<>();
 
-    public static a_2 getTask(String versionCode, String path) {
+    public static BaseDownloadTask getTask(String versionCode, String path) {
         return downloadTasks.get(taskKey(versionCode, path));
     }
 
@@ -47,7 +47,7 @@ public class App extends Application {
         persistDomain();
     }
 
-    public static void addTask(String versionCode, String path, a_2 task) {
+    public static void addTask(String versionCode, String path, BaseDownloadTask task) {
         LogUtil.debug("AH:App", "Add: " + versionCode + " - " + path + ", total: " + downloadTasks.size());
         String key = taskKey(versionCode, path);
         // A second add for the same key keeps the first task. The logged total is the size before
@@ -64,8 +64,8 @@ public class App extends Application {
     }
 
     public static void clearTasks() {
-        for (a_2 task : downloadTasks.values()) {
-            task.f();
+        for (BaseDownloadTask task : downloadTasks.values()) {
+            task.pause();
         }
         // The map is replaced only after f() has been called on every task.
         downloadTasks = new HashMap<>();
@@ -125,7 +125,7 @@ public class App extends Application {
             domainInfo.setLatestVersion(configPrefs.getString("latest_version", ""));
             // On failure only the stack trace is printed. next_checked stays unchanged, so the
             // next call to this method asks again.
-            ApiManager.getConfig().a(
+            ApiManager.getConfig().subscribe(
                     App::setDomainInfo,
                     Throwable::printStackTrace);
         }
@@ -152,7 +152,7 @@ public class App extends Application {
         loadIdentity();
         loadUserChange();
         refreshDomainIfStale();
-        q_2.a(getApplicationContext());
+        FileDownloader.setup(getApplicationContext());
         DownloadButton.restoreTasks();
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
     }

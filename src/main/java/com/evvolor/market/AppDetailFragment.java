@@ -65,7 +65,7 @@ public class AppDetailFragment extends BaseFragment<AppDetail> {
             TextView category = (TextView) view.findViewById(R.id.app_detail_category);
             category.setText(app.getCategoryName());
             LinearLayout categoryLayout = (LinearLayout) view.findViewById(R.id.app_detail_category_layout);
-            categoryLayout.setOnClickListener(v -> JumpUtil.openCategoryAppList(view.getContext(), app.getCategoryName(), app.getCategoryId()));
+            categoryLayout.setOnClickListener(v -> JumpUtil.openHotAppList(view.getContext(), app.getCategoryName(), app.getCategoryId()));
 
             TextView requirement = (TextView) view.findViewById(R.id.app_detail_requirement);
             requirement.setText(app.getMinSdkVersion());

@@ -68,7 +68,7 @@ public class AppListActivity extends AppCompatActivity {
 
         // pageNum is reassigned above, so an effectively final copy is needed for the lambda.
         int requestPageNum = pageNum;
-        ApiManager.getAppList(section, category, order, pageNum).a(
+        ApiManager.getAppList(section, category, order, pageNum).subscribe(
                 appList -> {
                     hideRefreshing();
                     // The flag is true only for page 1, which covers both the first load and a

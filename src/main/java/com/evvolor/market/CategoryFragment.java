@@ -54,7 +54,7 @@ public class CategoryFragment extends BaseFragment<Category> {
             loading.setVisibility(View.VISIBLE);
             // The callbacks use the inflater and container from this first call, because the view
             // is built only once.
-            ApiManager.getCategories().a(
+            ApiManager.getCategories().subscribe(
                     result -> {
                         categories = result;
                         // The spinner is hidden in both the success and the error callback.

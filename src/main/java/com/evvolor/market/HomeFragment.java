@@ -70,7 +70,7 @@ public class HomeFragment extends BaseFragment<Home> {
 
             // The callbacks fill the grids of this new view, which becomes rootView before any
             // data arrives.
-            ApiManager.getHome().a(
+            ApiManager.getHome().subscribe(
                     result -> {
                         homeData = result;
                         // games, only as many as fill whole rows

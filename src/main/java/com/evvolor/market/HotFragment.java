@@ -1,6 +1,6 @@
 package com.evvolor.market;
 
-import android.databinding.g;
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -92,12 +92,12 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
                         // The container supplies layout params only; with attach false the grid
                         // receives the view through addView.
                         View v = inflater.inflate(R.layout.item_app_in_list, container, false);
-                        AppItemBinding binder = g.a(v);
+                        AppItemBinding binder = DataBindingUtil.bind(v);
                         // A null binding still adds the view, so the slot is taken but left
                         // unfilled.
                         if (binder != null) {
                             binder.setItem(appInList);
-                            binder.setListener(this);
+                            binder.setFragment(this);
                         }
                         gameGrid.addView(v);
                         index++;
@@ -114,10 +114,10 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
                             break;
                         }
                         View v = inflater.inflate(R.layout.item_app_in_list, container, false);
-                        AppItemBinding binder = g.a(v);
+                        AppItemBinding binder = DataBindingUtil.bind(v);
                         if (binder != null) {
                             binder.setItem(appInList);
-                            binder.setListener(this);
+                            binder.setFragment(this);
                         }
                         appGrid.addView(v);
                         index++;
@@ -126,7 +126,7 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
                 loadingBar.setVisibility(View.GONE);
             }, e -> {
                 ToastUtil.showUnknownErrorToast(getContext());
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             });
 
             this.rootView = view;

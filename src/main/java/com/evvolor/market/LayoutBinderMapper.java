@@ -110,4 +110,9 @@ public class LayoutBinderMapper extends DataBinderMapper {
         return null;
     }
 
+    @Override
+    public String convertBrIdToString(int id) {
+        // The bindings are set through their typed setters, so no BR id is known here.
+        return null;
+    }
 }

@@ -18,7 +18,6 @@ import com.evvolor.market.utils.LogUtil;
 import com.evvolor.market.utils.OnScrollListener;
 import com.evvolor.market.utils.ToastUtil;
 import com.evvolor.market.utils.ViewAdapter;
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Arrays;
 
@@ -56,7 +55,7 @@ public class SearchableActivity extends AppCompatActivity {
             loading = false;
         }, e -> {
             ToastUtil.showUnknownErrorToast(this);
-            a_2.a(e);
+            e.printStackTrace();
         });
     }
 

@@ -87,7 +87,7 @@ public class ApiModels {
     }
 
     @Data
-    public static class App implements Serializable {
+    public static class AppDetail implements Serializable {
         @Expose
         @SerializedName("id")
         private int id;
@@ -270,7 +270,7 @@ public class ApiModels {
          * view must be a DownloadButton, or the cast throws ClassCastException. Binding runs even
          * when the app is blocked and the view has been hidden.
          */
-        public static void downloadClick(TextView view, App app, Revision revision, ApkInstaller installer) {
+        public static void downloadClick(TextView view, AppDetail app, Revision revision, ApkInstaller installer) {
             if (app.isBlocked) {
                 view.setVisibility(View.GONE);
             }

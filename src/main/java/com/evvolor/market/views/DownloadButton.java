@@ -13,8 +13,9 @@ import com.evvolor.market.task.TaskDbController;
 import com.evvolor.market.utils.ApkInstaller;
 import com.evvolor.market.utils.LogUtil;
 import com.evvolor.market.utils.ToastUtil;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.q_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import my.android.util.DateUtils;
 import my.android.util.PercentFormatter;
@@ -34,7 +35,7 @@ public class DownloadButton extends AppCompatTextView {
     private ApiManager.AppDownload manager;
     private ApkInstaller installer;
     private TaskDbController.TaskModel model;
-    private com.liulishuo.filedownloader.a_2 task;
+    private BaseDownloadTask task;
     private boolean installReady = false;
     private String defaultText = "";
 
@@ -49,7 +50,7 @@ public class DownloadButton extends AppCompatTextView {
         defaultText = this.getText().toString();
     }
 
-    public static com.liulishuo.filedownloader.a_2 createTask(ApiManager.AppDownload manager,String apkName, String apkCode, String apkVersion) {
+    public static BaseDownloadTask createTask(ApiManager.AppDownload manager,String apkName, String apkCode, String apkVersion) {
         String url = manager.getUrl();
         LogUtil.debug("AH:DownloadButton" ,url);
         String path = manager.getPath();
@@ -62,7 +63,7 @@ public class DownloadButton extends AppCompatTextView {
         // The DB row exists before the task is built, so listeners and status checks can look it
         // up by code and version.
         TaskDbController.getInstance().getOrInsertTask(url, apkName, apkCode, apkVersion, path);
-        com.liulishuo.filedownloader.a_2 task = q_2.a().a(url).a("Timestamp", Timestamp).a("Signature", Signature).a("code", code).a(path);
+        BaseDownloadTask task = FileDownloader.getImpl().create(url).addHeader("Timestamp", Timestamp).addHeader("Signature", Signature).addHeader("code", code).setPath(path);
         LogUtil.debug("AH:DownloadButton" ,"Create unattached task success");
         return task;
     }
@@ -71,24 +72,24 @@ public class DownloadButton extends AppCompatTextView {
      * Listener with no view: it updates only the DB and the App task pool. Used for restored and
      * auto-started tasks, which no button owns.
      */
-    private static i createListener(final String apkCode, final String apkVersion) {
-        return new i() {
+    private static FileDownloadListener createListener(final String apkCode, final String apkVersion) {
+        return new FileDownloadListener() {
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task) {
+            protected void completed(BaseDownloadTask task) {
                 LogUtil.debug("AH:DownloadButton" ,"Single completed");
                 // Mark completed and free the pool entry before startNextTask, which starts
                 // nothing while App.isTaskPoolFull() holds.
                 TaskDbController.getInstance().markCompleted(apkCode, apkVersion);
                 App.removeTask(apkCode, apkVersion);
                 startNextTask();
-                (new ApkInstaller()).install(task.k());
+                (new ApkInstaller()).install(task.getTargetFilePath());
             }
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {}
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
             @Override
-            protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 LogUtil.debug("AH:DownloadButton" ,"Single paused");
                 TaskDbController.getInstance().markPaused(apkCode, apkVersion);
                 App.removeTask(apkCode, apkVersion);
@@ -96,10 +97,10 @@ public class DownloadButton extends AppCompatTextView {
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {}
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
                 String message=e.getMessage();
                 LogUtil.error("AH:DownloadButton", "Single download error.");
                 LogUtil.debug("AH:DownloadButton", e.getMessage());
@@ -121,7 +122,7 @@ public class DownloadButton extends AppCompatTextView {
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.a_2 task) {
+            protected void warn(BaseDownloadTask task) {
                 LogUtil.warn("AH:DownloadButton", "Single Download warn");
             }
         };
@@ -133,22 +134,22 @@ public class DownloadButton extends AppCompatTextView {
      */
     public static void restoreTasks() {
         for (TaskDbController.TaskModel model : TaskDbController.getInstance().listPaused()) {
-            com.liulishuo.filedownloader.a_2 task = createTask(new ApiManager.AppDownload(model.getName(), model.getApkCode(), model.getVersion()),model.getName(), model.getApkCode(), model.getVersion());
+            BaseDownloadTask task = createTask(new ApiManager.AppDownload(model.getName(), model.getApkCode(), model.getVersion()),model.getName(), model.getApkCode(), model.getVersion());
             App.addTask(model.getApkCode(), model.getVersion(), task);
-            task.a(createListener(model.getApkCode(), model.getVersion()));
-            task.e();
+            task.setListener(createListener(model.getApkCode(), model.getVersion()));
+            task.start();
         }
     }
 
-    private void startTask(com.liulishuo.filedownloader.a_2 task, String apkCode, String apkVersion) {
+    private void startTask(BaseDownloadTask task, String apkCode, String apkVersion) {
         LogUtil.debug("AH:DownloadButton" ,"Starting task: " + apkCode + " - " + apkVersion);
         // The DB status and the pool entry are set before the task is touched, so other buttons
         // see this download as taken.
         TaskDbController.getInstance().markQueued(apkCode, apkVersion);
         App.addTask(apkCode, apkVersion, task);
-        task.a(createTaskListener());
-        if (!task.c()) {
-            task.e();
+        task.setListener(createTaskListener());
+        if (!task.isUsing()) {
+            task.start();
         }
     }
 
@@ -191,10 +192,10 @@ public class DownloadButton extends AppCompatTextView {
                     // showed the same localized pending string.
                     if (this.getText().toString().equals(App.getAppContext().getString(R.string.action_pending))) {
                         this.setText(R.string.action_ongoing);
-                        com.liulishuo.filedownloader.a_2 task = App.getTask(this.model.getApkCode(), this.model.getVersion());
+                        BaseDownloadTask task = App.getTask(this.model.getApkCode(), this.model.getVersion());
                         if (task != null) {
                             this.task = task;
-                            this.task.a(this.createTaskListener());
+                            this.task.setListener(this.createTaskListener());
                             this.setup();
                         } else {
                             LogUtil.warn("AH:DownloadButton" ,"Missing local task when reset pending");
@@ -205,7 +206,7 @@ public class DownloadButton extends AppCompatTextView {
                         }
                     } else {
                         this.setText(R.string.action_ongoing);
-                        com.liulishuo.filedownloader.a_2 task = App.getTask(this.model.getApkCode(), this.model.getVersion());
+                        BaseDownloadTask task = App.getTask(this.model.getApkCode(), this.model.getVersion());
                         if (task == null) {
                             LogUtil.warn("AH:DownloadButton" ,"Missing local task");
                             // Unlike the pending branch, a missing task is rebuilt here so the
@@ -214,10 +215,10 @@ public class DownloadButton extends AppCompatTextView {
                         } else {
                             this.task = task;
                         }
-                        this.task.a(this.createTaskListener());
+                        this.task.setListener(this.createTaskListener());
                         this.setup();
-                        if (!this.task.c()) {
-                            this.task.e();
+                        if (!this.task.isUsing()) {
+                            this.task.start();
                         } else {
                             LogUtil.warn("AH:DownloadButton" ,"Task is using");
                         }
@@ -233,11 +234,11 @@ public class DownloadButton extends AppCompatTextView {
         // completion or pause.
         if (model != null && !App.isTaskPoolFull()) {
             LogUtil.debug("AH:DownloadButton" ,"AutoStart: " + model.getApkCode() + " - " + model.getVersion());
-            com.liulishuo.filedownloader.a_2 task = createTask(new ApiManager.AppDownload(model.getName(), model.getApkCode(), model.getVersion()), model.getName(), model.getApkCode(), model.getVersion());
+            BaseDownloadTask task = createTask(new ApiManager.AppDownload(model.getName(), model.getApkCode(), model.getVersion()), model.getName(), model.getApkCode(), model.getVersion());
             App.addTask(model.getApkCode(), model.getVersion(), task);
             controller.pauseTask(model.getId());
-            task.a(createListener(model.getApkCode(), model.getVersion()));
-            task.e();
+            task.setListener(createListener(model.getApkCode(), model.getVersion()));
+            task.start();
         }
     }
 
@@ -245,11 +246,11 @@ public class DownloadButton extends AppCompatTextView {
      * Creates the task at most once per button and attaches this button's listener only to a new
      * task.
      */
-    private com.liulishuo.filedownloader.a_2 ensureTask() {
+    private BaseDownloadTask ensureTask() {
         if (this.task == null) {
             this.task = createTask(this.manager, this.apkName, this.apkCode, this.apkVersion);
             LogUtil.debug("AH:DownloadButton" ,"No it's attached");
-            this.task.a(this.createTaskListener());
+            this.task.setListener(this.createTaskListener());
         } else {
             LogUtil.debug("AH:DownloadButton" ,"Task exists");
         }
@@ -271,7 +272,7 @@ public class DownloadButton extends AppCompatTextView {
             // last refresh.
             model = TaskDbController.getInstance().getOrInsertTask(manager.getUrl(),apkName,apkCode,apkVersion,manager.getPath());
             LogUtil.debug("AH:DownloadButton" ,"Click status:" + this.model.getStatus());
-            com.liulishuo.filedownloader.a_2 task = null;
+            BaseDownloadTask task = null;
             switch (this.model.getStatus()) {
                 case 0:
                     if (this.task == null) {
@@ -279,7 +280,7 @@ public class DownloadButton extends AppCompatTextView {
                         // With a full pool the row becomes pending. If no pooled task exists, the
                         // click then stops at the null check.
                         if (App.isTaskPoolFull()) {
-                            TaskDbController.getInstance().markPending(apkCode,apkVersion);
+                            TaskDbController.getInstance().markQueued(apkCode,apkVersion);
                             this.setText(R.string.action_ongoing);
                             ToastUtil.showToast(App.getAppContext(), R.string.notice_download_queue_full);
                         }
@@ -288,7 +289,7 @@ public class DownloadButton extends AppCompatTextView {
                         }
                     } else {
                         this.setText(R.string.action_ongoing);
-                        this.task.b();
+                        this.task.reuse();
                     }
                     task = this.task;
                     if (task == null) {
@@ -323,7 +324,7 @@ public class DownloadButton extends AppCompatTextView {
 
                     if (this.task != null) {
                         LogUtil.debug("AH:DownloadButton" ,"task will pause");
-                        this.task.f();
+                        this.task.pause();
                     } else {
                         LogUtil.debug("AH:DownloadButton" ,"ongoing task is null");
                     }
@@ -341,28 +342,28 @@ public class DownloadButton extends AppCompatTextView {
      * Per-button listener: does the same DB and pool bookkeeping as createListener and also
      * updates this button's text.
      */
-    private i createTaskListener() {
-        return  new i() {
+    private FileDownloadListener createTaskListener() {
+        return  new FileDownloadListener() {
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task) {
+            protected void completed(BaseDownloadTask task) {
                 LogUtil.debug("AH:DownloadButton" ,"completed");
                 DownloadButton.this.setText(R.string.action_install);
                 TaskDbController.getInstance().markCompleted(DownloadButton.this.apkCode, DownloadButton.this.apkVersion);
                 App.removeTask(DownloadButton.this.apkCode, DownloadButton.this.apkVersion);
                 startNextTask();
-                install(task.k());
+                install(task.getTargetFilePath());
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 // A total of 0 or less is replaced by 1 to avoid dividing by zero. For example,
                 // 512 of 2048 bytes gives 0.25.
-                String progress = PercentFormatter.format((float) soFarBytes / (totalBytes <= 0 ? 1 : totalBytes), 0);
+                String progress = PercentFormatter.formatPercent((float) soFarBytes / (totalBytes <= 0 ? 1 : totalBytes), 0);
                 DownloadButton.this.setText(progress);
             }
 
             @Override
-            protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 LogUtil.debug("AH:DownloadButton" ,"paused");
                 setText(R.string.action_paused);
                 TaskDbController.getInstance().markPaused(apkCode, apkVersion);
@@ -371,12 +372,12 @@ public class DownloadButton extends AppCompatTextView {
             }
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 DownloadButton.this.setText(R.string.action_pending);
             }
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
                 // Restores the layout text so the button reads as not started.
                 setText(defaultText);
                 String message=e.getMessage();
@@ -397,7 +398,7 @@ public class DownloadButton extends AppCompatTextView {
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.a_2 task) {
+            protected void warn(BaseDownloadTask task) {
                 LogUtil.warn("AH:DownloadButton" ,"Download warn");
             }
         };
@@ -477,7 +478,7 @@ public class DownloadButton extends AppCompatTextView {
         return this.model;
     }
 
-    public com.liulishuo.filedownloader.a_2 getTask() {
+    public BaseDownloadTask getTask() {
         return this.task;
     }
 

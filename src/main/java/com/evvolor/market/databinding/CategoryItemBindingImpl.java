@@ -1,0 +1,59 @@
+package com.evvolor.market.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.evvolor.market.api.ApiModels.Category;
+
+public class CategoryItemBindingImpl extends CategoryItemBinding {
+    private boolean dirty;
+
+    public CategoryItemBindingImpl(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public void setItem(Category item) {
+        this.mItem = item;
+        invalidateAll();
+    }
+
+    @Override
+    public void setFragment(Fragment fragment) {
+        this.mFragment = fragment;
+    }
+
+    @Override
+    protected void executeBindings() {
+        Category item = this.mItem;
+        dirty = false;
+        if (item != null) {
+            name.setText(item.getName());
+            Category.categoryClick(getRoot(), item);
+        }
+    }
+
+    @Override
+    public void invalidateAll() {
+        dirty = true;
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return dirty;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+}
