@@ -20,6 +20,7 @@ import com.evvolor.market.task.TaskDbController.TaskModel;
 import com.evvolor.market.utils.ApkInstaller;
 import com.evvolor.market.utils.LogUtil;
 import com.evvolor.market.utils.OnScrollListener;
+import com.evvolor.market.utils.PermissionUtil;
 import com.evvolor.market.utils.ToastUtil;
 import com.evvolor.market.utils.ViewAdapter;
 
@@ -97,6 +98,7 @@ public class DownloadingActivity extends AppCompatActivity {
         listAdapter = (ViewAdapter<TaskModel, AppInDownloadHolder>) recyclerView.getAdapter();
 
         reloadList();
+        PermissionUtil.checkStoragePermission(this);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evvolor.market.api.ApiModels;
 import com.evvolor.market.utils.ApkInstaller;
 import com.evvolor.market.utils.BaseFragment;
+import com.evvolor.market.utils.JumpUtil;
 import com.evvolor.market.utils.LogUtil;
 import com.evvolor.market.views.DownloadButton;
 
@@ -39,6 +40,7 @@ public class SettingsFragment extends BaseFragment<ApiModels.Category> {
         final TextView upgradeDisplay = v.findViewById(R.id.upgrade);
         final DownloadButton upgradeDown = v.findViewById(R.id.upgrade_down);
         final ApkInstaller installer = new ApkInstaller();
+        v.findViewById(R.id.downloads).setOnClickListener(view -> JumpUtil.openDownloading(getContext()));
         // When already up to date, the text and button keep whatever the layout defines.
         if (!App.isLatestVersion()) {
             // Empty when no latest version has been stored, and the notice then shows an empty

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.evvolor.market.task.TaskDbController;
 import com.evvolor.market.utils.JumpUtil;
+import com.evvolor.market.views.DownloadButton;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -15,9 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,15 +43,30 @@ public abstract class MarketTestCase {
         stub.MarketServer.ensureRunning();
     }
 
+    /**
+     * App names its storage once per process, and the tests share one process: each test's
+     * storage is put back at that place, empty.
+     */
     @Before
-    public void installProviders() {
+    public void newDevice() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.evvolor.market.com.squareup.picasso");
+        File storage = new File(App.storageRoot).getParentFile();
+        if (storage.exists()) {
+            try (Stream<Path> files = Files.walk(storage.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        new File(App.apkDir).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     /** The app keeps these for the life of its process; each test is a new process. */
     @After
     public void endProcess() {
         App.clearTasks();
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
         TaskDbController tasks = ReflectionHelpers.getStaticField(TaskDbController.class, "instance");
         if (tasks != null) {
             ReflectionHelpers.<android.database.sqlite.SQLiteDatabase>getField(tasks, "database").close();
@@ -51,16 +75,20 @@ public abstract class MarketTestCase {
         allowClicks();
     }
 
-    /** Ends the quiet time after a click, in which JumpUtil opens nothing. */
+    /** Ends the quiet time after a click, in which JumpUtil and DownloadButton do nothing. */
     public static void allowClicks() {
         ReflectionHelpers.setStaticField(JumpUtil.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(DownloadButton.class, "lastClickTime", 0L);
     }
 
-    /** Runs the main looper until the condition holds, while the io threads answer. */
+    /**
+     * Runs the main looper, its clock keeping pace with the real one, until the condition holds,
+     * while the other threads work.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

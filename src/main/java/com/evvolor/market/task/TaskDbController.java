@@ -17,8 +17,8 @@ import my.android.util.DateUtils;
 
 /**
  * Singleton over the "Task" table in EvvoLorMain.db. The status column uses 9 for queued, 5 for
- * paused, 1 for completed and 0 for new, as set by markQueued, markPaused, markCompleted and
- * markNew.
+ * downloading, 1 for completed and 0 for new or paused, as set by markQueued, pauseTask,
+ * markCompleted, markNew and markPaused.
  */
 public class TaskDbController {
     private static TaskDbController instance;
@@ -99,19 +99,18 @@ public class TaskDbController {
     }
 
     /**
-     * Rows are read from last to first, so the list comes out in the reverse of the query's ORDER
-     * BY. For example, a "created_at DESC" query yields the oldest task first. An empty result
-     * gives an empty list, never null.
+     * Rows are read in the query's order: a "created_at DESC" query yields the newest task first.
+     * An empty result gives an empty list, never null.
      */
     public List<TaskModel> queryTasks(String sql, String[] selectionArgs) {
         Cursor c = database.rawQuery(sql, selectionArgs);
         List<TaskModel> list = new ArrayList<>();
         try {
-            if (!c.moveToLast())
+            if (!c.moveToFirst())
                 return list;
             do {
                 list.add(toTaskModel(c));
-            } while (c.moveToPrevious());
+            } while (c.moveToNext());
         } finally {
             if (c != null) {
                 c.close();
@@ -201,7 +200,7 @@ public class TaskDbController {
     }
 
     public void markPaused(String apkCode, String version) {
-        updateStatusByCodeVersion(apkCode, version, 5);
+        updateStatusByCodeVersion(apkCode, version, 0);
     }
 
     public void markQueued(String apkCode, String version) {

@@ -145,7 +145,7 @@ public class DownloadButton extends AppCompatTextView {
         LogUtil.debug("AH:DownloadButton" ,"Starting task: " + apkCode + " - " + apkVersion);
         // The DB status and the pool entry are set before the task is touched, so other buttons
         // see this download as taken.
-        TaskDbController.getInstance().markQueued(apkCode, apkVersion);
+        TaskDbController.getInstance().updateStatusByCodeVersion(apkCode, apkVersion, 5);
         App.addTask(apkCode, apkVersion, task);
         task.setListener(createTaskListener());
         if (!task.isUsing()) {

@@ -103,8 +103,8 @@ public class MyWebViewClient extends WebViewClient {
             String desFile = m.group(1) + ".apk";
 
             String desDir = context.getString(R.string.config_des_dir);
-            final File externalPath = Environment.getExternalStorageDirectory();
-            File dir = new File(externalPath + desDir);
+            // the public folder that the request below saves into
+            File dir = Environment.getExternalStoragePublicDirectory(desDir);
             Log.v(TAG, "directory: " + desDir + " -> file: " + desFile);
 
             if (!dir.exists() && !dir.mkdirs()) {
@@ -114,7 +114,7 @@ public class MyWebViewClient extends WebViewClient {
             }
 
             if (dir.exists()) {
-                File file = new File(externalPath + desDir + desFile);
+                File file = new File(dir, desFile);
                 if (!file.exists()) {
                     Toast.makeText(context, R.string.download_start, Toast.LENGTH_SHORT).show();
                     DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
