@@ -94,6 +94,22 @@ public class App extends Application {
         avatar   = identifyPrefs.getString("avatar", "");
     }
 
+    /**
+     * Stores a signed-in user under the keys loadIdentity reads, and loads them.
+     */
+    public static void login(String token, String username, String avatar) {
+        identifyPrefs.edit()
+                .putString("token", token)
+                .putString("username", username)
+                .putString("avatar", avatar)
+                .apply();
+        loadIdentity();
+    }
+
+    public static boolean isMe(String name) {
+        return username.equals(name);
+    }
+
     public static void loadUserChange() {
         userChange = statePrefs.getString("user_change", "no");
     }

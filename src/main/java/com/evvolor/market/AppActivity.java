@@ -17,7 +17,7 @@ import com.evvolor.market.views.DownloadButton;
 
 /**
  * An app's page, for the "code" extra: a header with its icon and download button, and tabs with
- * its details and its older revisions.
+ * its details, its older revisions and its comments.
  */
 public class AppActivity extends AppCompatActivity implements OnFragmentInteractionListener {
 
@@ -45,6 +45,11 @@ public class AppActivity extends AppCompatActivity implements OnFragmentInteract
             ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
             adapter.addFragment(AppDetailFragment.newInstance(app), getString(R.string.title_detail));
             adapter.addFragment(AppHistoriesFragment.newInstance(app), getString(R.string.title_histories));
+            CommentFragment comments = new CommentFragment();
+            Bundle arguments = new Bundle();
+            arguments.putString("code", app.getApkcode());
+            comments.setArguments(arguments);
+            adapter.addFragment(comments, getString(R.string.title_comments));
             pager.setAdapter(adapter);
             tabs.setupWithViewPager(pager);
         }, e -> {

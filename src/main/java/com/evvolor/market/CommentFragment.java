@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.evvolor.market.adapters.CommentAdapter;
 import com.evvolor.market.components.AHApi;
 import com.evvolor.market.components.AHResp;
-import com.evvolor.market.components.MyApp;
 import com.evvolor.market.models.Comment;
 import com.google.gson.Gson;
 
@@ -187,7 +186,7 @@ public class CommentFragment extends Fragment {
      */
     private void postComment() {
         // 判断用户是否已经登陆
-        String token = MyApp.getInstance().token;
+        String token = App.token;
         // An empty token is treated as not signed in, and nothing is sent.
         if(token.equals("")) {
             notice(R.string.not_login);

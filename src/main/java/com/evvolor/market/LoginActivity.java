@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.evvolor.market.components.AHApi;
 import com.evvolor.market.components.AHResp;
-import com.evvolor.market.components.MyApp;
 import com.evvolor.market.views.SingleActivity;
 
 import java.util.HashMap;
@@ -119,10 +118,10 @@ public class LoginActivity extends SingleActivity implements View.OnClickListene
                         JSONObject obj = AHApi.singleJson(data);
                         try {
                             //存储登陆信息
-                            MyApp.login(obj.getString("token"),obj.getString("username"),obj.getString("avatar"));
+                            App.login(obj.getString("token"),obj.getString("username"),obj.getString("avatar"));
                             Log.v(TAG, "signed in");
                             // Closes the login screen only after the login data was handed to
-                            // MyApp.login.
+                            // App.login.
                             finish();
                         }catch (JSONException e){
                             Log.e(TAG,"parse login data"+e.getMessage());

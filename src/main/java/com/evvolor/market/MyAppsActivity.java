@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.evvolor.market.adapters.AppAdapter;
 import com.evvolor.market.components.AHApi;
 import com.evvolor.market.components.AHResp;
-import com.evvolor.market.components.MyApp;
 import com.evvolor.market.components.Tools;
 import com.evvolor.market.models.App;
 import com.evvolor.market.views.SingleActivity;
@@ -127,7 +126,7 @@ public class MyAppsActivity extends SingleActivity {
         new Thread(()->{
             Map<String, String> data = new HashMap<>();
             // The download history is requested with the stored user token.
-            data.put("token",MyApp.token);
+            data.put("token",com.evvolor.market.App.token);
             data.put("page",cPage+"");
             AHResp resp = AHApi.post("center/downloads", data);
 

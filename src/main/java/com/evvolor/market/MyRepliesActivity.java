@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.evvolor.market.adapters.StreamAdapter;
 import com.evvolor.market.components.AHApi;
 import com.evvolor.market.components.AHResp;
-import com.evvolor.market.components.MyApp;
 import com.evvolor.market.components.Tools;
 import com.evvolor.market.models.Stream;
 import com.evvolor.market.views.SingleActivity;
@@ -70,7 +69,7 @@ public class MyRepliesActivity extends SingleActivity {
             String id;
             // For the user's own entry the reply id is passed, and for anyone else's the user id
             // is passed. Both go out under the same "rid" extra.
-            if (MyApp.isMe(item.getUname())) {
+            if (App.isMe(item.getUname())) {
                 id = item.getRid();
             } else {
                 id = item.getUid();
@@ -127,7 +126,7 @@ public class MyRepliesActivity extends SingleActivity {
             new Thread(() -> {
                 Map<String, String> data = new HashMap<>();
 
-                data.put("token", MyApp.token);
+                data.put("token", App.token);
                 data.put("page", "" + cPage);
 
                 AHResp resp = AHApi.post("center/replies", data);

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.evvolor.market.adapters.ReplyAdapter;
 import com.evvolor.market.components.AHApi;
 import com.evvolor.market.components.AHResp;
-import com.evvolor.market.components.MyApp;
 import com.evvolor.market.models.Stream;
 import com.evvolor.market.views.SingleActivity;
 import com.google.gson.Gson;
@@ -87,7 +86,7 @@ public class MyReplyDetailActivity extends SingleActivity {
             Stream item = items.get(pos);
             // Tapping one's own comment does nothing. Any other comment opens the reply area and
             // targets it, and its id must be a decimal int for parseInt.
-            if (!MyApp.username.equals(item.getUname())) {
+            if (!App.username.equals(item.getUname())) {
                 replyArea.setVisibility(View.VISIBLE);
                 code = item.getCode();
                 reply = Integer.parseInt(item.getId());
@@ -135,7 +134,7 @@ public class MyReplyDetailActivity extends SingleActivity {
 
     private void getReplyList() {
         // The token is read once on the main thread, and the worker thread uses that copy.
-        String token = MyApp.token;
+        String token = App.token;
         Log.d(TAG, "Page " + cPage + "/" + cTotalPage);
         // Paging stops once a total is known and passed. The notice is shown only the first time.
         if (cTotalPage != 0 && cPage > cTotalPage) {
@@ -164,7 +163,7 @@ public class MyReplyDetailActivity extends SingleActivity {
 
 
     private void postComment() {
-        String token = MyApp.token;
+        String token = App.token;
         // An empty token means the user is not signed in. The token must not be null, since equals
         // is called on it.
         if (!token.equals("")) {

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.evvolor.market.components.AHApi;
 import com.evvolor.market.components.AHResp;
-import com.evvolor.market.components.MyApp;
 import com.evvolor.market.views.SingleActivity;
 
 import java.util.HashMap;
@@ -82,7 +81,7 @@ public class SignUpActivity extends SingleActivity {
                     JSONObject obj = AHApi.singleJson(data);
 
                     try {
-                        MyApp.login(obj.getString("token"), obj.getString("username"), obj.getString("avatar"));
+                        App.login(obj.getString("token"), obj.getString("username"), obj.getString("avatar"));
                         finish();
                     } catch (JSONException e) {
                         Log.e(TAG, "parse login data" + e.getMessage());

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.evvolor.market.R;
 import com.evvolor.market.components.DownloadImageTask;
-import com.evvolor.market.components.MyApp;
+import com.evvolor.market.App;
 import com.evvolor.market.models.Stream;
 
 import java.util.List;
@@ -65,7 +65,7 @@ public class ReplyAdapter extends ArrayAdapter<Stream> {
         }
 
         // Own replies are shown on the right, others on the left
-        if (MyApp.isMe(reply.getUname())) {
+        if (App.isMe(reply.getUname())) {
             viewHolder.leftReply.setVisibility(View.GONE);
             viewHolder.rightReply.setVisibility(View.VISIBLE);
 
