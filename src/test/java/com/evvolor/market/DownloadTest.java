@@ -67,6 +67,8 @@ public class DownloadTest extends MarketTestCase {
     public void headerButtonDownloadsAndInstalls() {
         View button = AppPageTest.openApp("com.evvolor.torch").findViewById(R.id.down_download);
         click(button);
+        // a second click within half a second is ignored, so it pauses nothing
+        button.performClick();
         waitFor(() -> text(button).endsWith("%"));
         waitFor(() -> text(button).equals("Install"));
         TaskModel row = row("com.evvolor.torch", "1.0.2");
