@@ -1,6 +1,5 @@
 package com.evvolor.market.databinding;
 
-import android.databinding.ViewDataBinding;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +13,7 @@ import com.evvolor.market.views.DownloadButton;
  * Binding of R.layout.item_revision: one revision of an app with its version, size and download
  * button.
  */
-public abstract class AppDetailBinding extends ViewDataBinding {
+public abstract class AppDetailBinding extends ItemBinding {
     public final TextView version;
     public final TextView size;
     public final DownloadButton download;
@@ -24,8 +23,8 @@ public abstract class AppDetailBinding extends ViewDataBinding {
     protected ApkInstaller mDownloadState;
     protected Fragment mFragment;
 
-    protected AppDetailBinding(Object bindingComponent, View root, int localFieldCount) {
-        super(bindingComponent, root, localFieldCount);
+    protected AppDetailBinding(Object bindingComponent, View root) {
+        super(bindingComponent, root);
         this.version = root.findViewById(com.evvolor.market.R.id.app_version);
         this.size = root.findViewById(com.evvolor.market.R.id.filesize);
         this.download = root.findViewById(com.evvolor.market.R.id.down_download);

@@ -9,12 +9,8 @@ import com.evvolor.market.api.ApiModels.Revision;
 import com.evvolor.market.utils.ApkInstaller;
 
 public class AppDetailBindingImpl extends AppDetailBinding {
-    private boolean dirty;
-
     public AppDetailBindingImpl(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        setRootTag(root);
-        invalidateAll();
+        super(bindingComponent, root);
     }
 
     @Override
@@ -52,26 +48,5 @@ public class AppDetailBindingImpl extends AppDetailBinding {
                 Revision.downloadClick(download, app, detail, mDownloadState);
             }
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }

@@ -1,6 +1,5 @@
 package com.evvolor.market.databinding;
 
-import android.databinding.ViewDataBinding;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
@@ -11,7 +10,7 @@ import com.evvolor.market.api.ApiModels.AppInList;
 /**
  * Binding of R.layout.item_app_in_list: an app's icon, name and size in a grid.
  */
-public abstract class AppItemBinding extends ViewDataBinding {
+public abstract class AppItemBinding extends ItemBinding {
     public final AppCompatImageView icon;
     public final TextView name;
     public final TextView filesize;
@@ -19,8 +18,8 @@ public abstract class AppItemBinding extends ViewDataBinding {
     protected AppInList mItem;
     protected Fragment mFragment;
 
-    protected AppItemBinding(Object bindingComponent, View root, int localFieldCount) {
-        super(bindingComponent, root, localFieldCount);
+    protected AppItemBinding(Object bindingComponent, View root) {
+        super(bindingComponent, root);
         this.icon = root.findViewById(com.evvolor.market.R.id.icon);
         this.name = root.findViewById(com.evvolor.market.R.id.name);
         this.filesize = root.findViewById(com.evvolor.market.R.id.filesize);

@@ -7,12 +7,8 @@ import android.view.View;
 import com.evvolor.market.api.ApiModels.AppInList;
 
 public class AppItemBindingImpl extends AppItemBinding {
-    private boolean dirty;
-
     public AppItemBindingImpl(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        setRootTag(root);
-        invalidateAll();
+        super(bindingComponent, root);
     }
 
     @Override
@@ -36,26 +32,5 @@ public class AppItemBindingImpl extends AppItemBinding {
             AppInList.loadFileSize(filesize, item.getFileSize());
             AppInList.itemClick(getRoot(), item);
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }

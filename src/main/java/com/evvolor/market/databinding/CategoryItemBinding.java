@@ -1,6 +1,5 @@
 package com.evvolor.market.databinding;
 
-import android.databinding.ViewDataBinding;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -10,14 +9,14 @@ import com.evvolor.market.api.ApiModels.Category;
 /**
  * Binding of R.layout.item_category: a category's name in a grid.
  */
-public abstract class CategoryItemBinding extends ViewDataBinding {
+public abstract class CategoryItemBinding extends ItemBinding {
     public final TextView name;
 
     protected Category mItem;
     protected Fragment mFragment;
 
-    protected CategoryItemBinding(Object bindingComponent, View root, int localFieldCount) {
-        super(bindingComponent, root, localFieldCount);
+    protected CategoryItemBinding(Object bindingComponent, View root) {
+        super(bindingComponent, root);
         this.name = root.findViewById(com.evvolor.market.R.id.name);
     }
 

@@ -7,12 +7,8 @@ import android.view.View;
 import com.evvolor.market.api.ApiModels.Category;
 
 public class CategoryItemBindingImpl extends CategoryItemBinding {
-    private boolean dirty;
-
     public CategoryItemBindingImpl(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        setRootTag(root);
-        invalidateAll();
+        super(bindingComponent, root);
     }
 
     @Override
@@ -34,26 +30,5 @@ public class CategoryItemBindingImpl extends CategoryItemBinding {
             name.setText(item.getName());
             Category.categoryClick(getRoot(), item);
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }
