@@ -127,6 +127,30 @@ public class DownloadTest extends MarketTestCase {
     }
 
     @Test
+    public void aRowShownInAnEarlierRowsViewResumesItsOwnDownload() throws java.io.IOException {
+        View page = AppPageTest.openApp("com.evvolor.calcplus").findViewById(R.id.down_download);
+        click(page);
+        waitFor(() -> text(page).endsWith("%"));
+        click(page);
+        waitFor(() -> text(page).equals("Paused"));
+        TaskModel calc = row("com.evvolor.calcplus", "2.2");
+        DownloadsScreenTest.row("Torch", "com.evvolor.torch", "1.0.2", 1, calc.getCreatedAt() + 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadingActivity downloads = Robolectric.buildActivity(DownloadingActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView list = downloads.findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("Install", "Paused"), DownloadsScreenTest.rows(list, R.id.down_download));
+
+        DownloadsScreenTest.confirm(downloads, R.id.delete_all_completed);
+        assertEquals(java.util.Arrays.asList("Paused"), DownloadsScreenTest.rows(list, R.id.down_download));
+        View button = list.getChildAt(0).findViewById(R.id.down_download);
+        click(button);
+        waitFor(() -> text(button).equals("Install"));
+        assertEquals(1, row("com.evvolor.calcplus", "2.2").getStatus());
+        assertEquals(calc.getPath(), nextStarted().getStringExtra("param"));
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void atMostThreeRunAndTheNextStartsWhenOneEnds() {
         String[] codes = {"com.evvolor.calcplus", "com.evvolor.filebox", "com.evvolor.wordmaze", "com.evvolor.torch"};
         View[] buttons = new View[codes.length];

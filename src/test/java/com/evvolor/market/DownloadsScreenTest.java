@@ -60,7 +60,7 @@ public class DownloadsScreenTest extends MarketTestCase {
         return task;
     }
 
-    private static List<String> rows(RecyclerView list, int viewId) {
+    static List<String> rows(RecyclerView list, int viewId) {
         list.layout(0, 0, 480, 4000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -69,7 +69,7 @@ public class DownloadsScreenTest extends MarketTestCase {
         return texts;
     }
 
-    private static void confirm(DownloadingActivity activity, int menuId) {
+    static void confirm(DownloadingActivity activity, int menuId) {
         shadowOf(activity).clickMenuItem(menuId);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);

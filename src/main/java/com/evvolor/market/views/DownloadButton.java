@@ -178,7 +178,7 @@ public class DownloadButton extends AppCompatTextView {
                     break;
                 case 1:
                     // Once set, setup no longer replaces the click listener, so the install
-                    // listener set here stays.
+                    // listener set here stays until the button is bound again.
                     this.installReady = true;
                     final String apkPath = this.model.getPath();
                     this.setOnClickListener(view -> DownloadButton.this.install(apkPath));
@@ -243,7 +243,7 @@ public class DownloadButton extends AppCompatTextView {
     }
 
     /**
-     * Creates the task at most once per button and attaches this button's listener only to a new
+     * Creates the task at most once per bound item and attaches this button's listener only to a new
      * task.
      */
     private BaseDownloadTask ensureTask() {
@@ -438,6 +438,9 @@ public class DownloadButton extends AppCompatTextView {
         this.apkCode = apkCode;
         this.apkVersion = apkVersion;
         this.manager = new ApiManager.AppDownload(apkName,apkCode,apkVersion);
+        // A recycled row's button drops what it held for its earlier item.
+        this.installReady = false;
+        this.task = null;
         if (refresh) {
             this.refreshStatus();
         }
