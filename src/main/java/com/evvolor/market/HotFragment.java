@@ -21,7 +21,7 @@ import com.evvolor.market.utils.ToastUtil;
 
 /**
  * Keeps its root view across onCreateView calls, so the hot grids are built and the request is
- * sent only once per fragment instance.
+ * sent only once per fragment instance, unless the request fails.
  */
 public class HotFragment extends BaseFragment<ApiModels.Home> {
     private final String logTag = "AH:HotFragment";
@@ -46,8 +46,8 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         LogUtil.debug(logTag, "onCreateView");
-        // Inflation, grid setup and the network request run only on the first call; later calls
-        // reuse the cached view as it is.
+        // Inflation, grid setup and the network request run on the first call and after a failed
+        // request; later calls reuse the cached view as it is.
         if (this.rootView == null) {
             View view = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -127,6 +127,9 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
             }, e -> {
                 ToastUtil.showUnknownErrorToast(getContext());
                 e.printStackTrace();
+                // Without the hot list the view is not kept, so the next view asks again.
+                loadingBar.setVisibility(View.GONE);
+                this.rootView = null;
             });
 
             this.rootView = view;

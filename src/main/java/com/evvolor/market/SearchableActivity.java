@@ -56,6 +56,7 @@ public class SearchableActivity extends AppCompatActivity {
         }, e -> {
             ToastUtil.showUnknownErrorToast(this);
             e.printStackTrace();
+            loading = false;
         });
     }
 

@@ -118,4 +118,14 @@ public class AppListTest extends MarketTestCase {
         scrollToEnd(list);
         list(activity, 9);
     }
+
+    @Test
+    public void aFailedSearchPageLetsTheNextScrollAskAgain() {
+        offline();
+        SearchableActivity activity = search("o");
+        waitFor(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        online();
+        scrollToEnd(activity.findViewById(R.id.list));
+        list(activity, 4);
+    }
 }

@@ -10,6 +10,7 @@ import com.evvolor.market.utils.ViewPagerAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +76,20 @@ public class BrowseTest extends MarketTestCase {
         Intent list = nextStarted();
         assertEquals("game", list.getStringExtra("type"));
         assertEquals("hot", list.getStringExtra("order"));
+    }
+
+    @Test
+    public void hotAsksAgainWhenItsViewComesBackAfterAFailedRequest() {
+        offline();
+        MainActivity main = openTab(1);
+        waitFor(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, page(main, 1).findViewById(R.id.hot_loading).getVisibility());
+
+        online();
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(1, false);
+        assertEquals(Arrays.asList("Torch", "Chatter", "Music Box", "Photo Lab"), names(page(main, 1), R.id.home_apps, 4));
     }
 
     @Test

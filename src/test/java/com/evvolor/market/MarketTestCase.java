@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evvolor.market.api.ApiManager;
 import com.evvolor.market.task.TaskDbController;
 import com.evvolor.market.utils.JumpUtil;
 import com.evvolor.market.views.DownloadButton;
@@ -19,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +78,20 @@ public abstract class MarketTestCase {
             ReflectionHelpers.setStaticField(TaskDbController.class, "instance", null);
         }
         allowClicks();
+        online();
+    }
+
+    /** Until online() or the end of the test, market API requests fail as they do with no network. */
+    public static void offline() {
+        Class<?> service = ReflectionHelpers.loadClass(ApiManager.class.getClassLoader(),
+                "com.evvolor.market.api.ApiManager$MarketService");
+        ReflectionHelpers.setStaticField(ApiManager.class, "service", new Retrofit.Builder().baseUrl("http://localhost:1/")
+                .addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .build().create(service));
+    }
+
+    public static void online() {
+        ReflectionHelpers.setStaticField(ApiManager.class, "service", null);
     }
 
     /** Ends the quiet time after a click, in which JumpUtil and DownloadButton do nothing. */

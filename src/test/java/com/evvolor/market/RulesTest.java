@@ -1,6 +1,7 @@
 package com.evvolor.market;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 /** Rules the browsing jobs rest on. */
@@ -58,6 +60,19 @@ public class RulesTest extends MarketTestCase {
         assertEquals(Arrays.asList("x", "y", "a", "b", "c"), items(adapter));
         adapter.clearItems();
         assertEquals(0, adapter.getItemCount());
+    }
+
+    @Test
+    public void eachViewAdapterInflatesWithItsOwnScreen() {
+        Activity first = anActivity();
+        List<Context> used = new ArrayList<>();
+        ViewAdapter<String, Recorder> adapter = ViewAdapter.create(first, (context, inflater, parent) -> {
+            used.add(inflater.getContext());
+            return new Recorder();
+        });
+        ViewAdapter.create(anActivity(), (context, inflater, parent) -> new Recorder());
+        adapter.onCreateViewHolder(new FrameLayout(first), 0);
+        assertSame(first, used.get(0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.evvolor.market.R;
 import com.evvolor.market.utils.ApkInstaller;
 import com.evvolor.market.utils.FileSizeFormatter;
 import com.evvolor.market.utils.JumpUtil;
+import com.evvolor.market.utils.LogUtil;
 import com.evvolor.market.views.DownloadButton;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -159,14 +160,14 @@ public class ApiModels {
         private boolean isBlocked;
 
         /**
-         * Only id, apkcode, name, description, fileSize, version and updatedAt are copied. icon is
-         * not set, so the result's icon stays null.
+         * Only id, apkcode, name, icon, description, fileSize, version and updatedAt are copied.
          */
         public AppInList toAppInList() {
             AppInList app = new AppInList();
             app.setId(this.id);
             app.setApkcode(this.apkcode);
             app.setName(this.name);
+            app.setIcon(this.icon);
             app.setDescription(this.description);
             app.setFileSize(this.fileSize);
             app.setVersion(this.version);
@@ -279,6 +280,7 @@ public class ApiModels {
                 // The revision's version is bound here, not the app's version.
                 btn.bind(app.name, app.apkcode, revision.version, false).setInstaller(installer).setup();
             } catch (DownloadButton.MissingInfoException e) {
+                LogUtil.error("AH:ApiModels", "Missing download info: " + app.apkcode + " " + revision.version);
             }
         }
 

@@ -16,7 +16,7 @@ public abstract class ViewAdapter<T, E extends ViewHolder>
     private List<T> pendingItems = new ArrayList<>();
 
     private Context context;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     ViewAdapter(Context context) {
         this.context = context;
@@ -28,7 +28,7 @@ public abstract class ViewAdapter<T, E extends ViewHolder>
         return new ViewAdapter<T, E>(context) {
             @NonNull
             public E newViewHolder(@NonNull ViewGroup parent, int viewType) {
-                return factory.createViewHolder(context, inflater, parent);
+                return factory.createViewHolder(context, super.inflater, parent);
             }
 
             @Override
