@@ -202,6 +202,22 @@ public class DownloadTest extends MarketTestCase {
     }
 
     @Test
+    public void aFailedDownloadStartsTheNextQueuedOne() throws java.io.IOException {
+        TaskModel missing = TaskDbController.getInstance().getOrInsertTask("", "Torch", "com.evvolor.torch", "0.9",
+                App.apkDir + "t.apk");
+        TaskDbController.getInstance().pauseTask(missing.getId());
+        DownloadsScreenTest.row("Chatter", "com.evvolor.chatter", "6.9", 9, missing.getCreatedAt() + 1);
+        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        waitFor(() -> row("com.evvolor.chatter", "6.9").getStatus() == 1);
+        assertNull(row("com.evvolor.torch", "0.9"));
+
+        DownloadsScreenTest.row("Music Box", "com.evvolor.musicbox", "6.0", 9, missing.getCreatedAt() + 2);
+        App.token = "expired";
+        click(AppPageTest.openApp("com.evvolor.calcplus").findViewById(R.id.down_download));
+        waitFor(() -> row("com.evvolor.musicbox", "6.0").getStatus() == 1);
+    }
+
+    @Test
     public void settingsNamesTheNewVersionAndDownloadsIt() {
         waitFor(() -> App.statePrefs.contains("latest_version"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

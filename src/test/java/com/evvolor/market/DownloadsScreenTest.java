@@ -134,6 +134,8 @@ public class DownloadsScreenTest extends MarketTestCase {
         assertEquals(WebActivity.class.getName(), nextStarted().getComponent().getClassName());
         client.shouldOverrideUrlLoading(web, "http://www.example.org/");
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+        client.shouldOverrideUrlLoading(web, "http://dl-market.example/down.do/com.evvolor.torch");
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
         assertFalse(client.shouldOverrideUrlLoading(web, "http://m.market.example/down/list"));
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -158,6 +160,10 @@ public class DownloadsScreenTest extends MarketTestCase {
         client.shouldOverrideUrlLoading(web, "http://dl.market.example/down.do/com.evvolor.chatter");
         assertEquals("file://" + saved.getPath(), nextStarted().getDataString());
         assertEquals(0, downloads.getRequestCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(web, "unknown://link");
+        assertNull(nextStarted());
     }
 
     @Test
@@ -198,5 +204,6 @@ public class DownloadsScreenTest extends MarketTestCase {
         assertEquals("/c.apk", unfinished.getPath());
         assertTrue(unfinished.getCreatedAt() > 0);
         assertEquals(2, tasks.listAll().size());
+        assertNull(tasks.insertTask("u", "Torch", "com.evvolor.torch", "1.0.1", "/x.apk"));
     }
 }

@@ -41,6 +41,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                     srv.remove(id);
                     break;
             }
+        }
+        if (c != null) {
             c.close();
         }
     }

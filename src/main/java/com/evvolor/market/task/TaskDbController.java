@@ -393,7 +393,9 @@ public class TaskDbController {
                 // Rebuild the table without the is_completed column
                 db.execSQL("ALTER TABLE Task RENAME TO TaskOld");
                 String fields = String.format("%s, %s, %s, %s, %s, %s, %s", "id", "name", "apk_code", "version", "path", "created_at", "status");
-                db.execSQL("CREATE TABLE Task AS SELECT " + fields + " FROM TaskOld WHERE 1 = 1;");
+                db.execSQL("CREATE TABLE Task(id INTEGER PRIMARY KEY, name VARCHAR, apk_code VARCHAR, version VARCHAR, path VARCHAR, created_at INTEGER, status INTEGER);");
+                db.execSQL("INSERT INTO Task SELECT " + fields + " FROM TaskOld WHERE 1 = 1;");
+                db.execSQL("CREATE UNIQUE INDEX code_version ON Task(apk_code, version);");
                 db.execSQL("CREATE INDEX time_status ON Task(created_at, status);");
                 db.execSQL("DROP TABLE TaskOld");
             }

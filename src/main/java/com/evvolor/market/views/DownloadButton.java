@@ -101,7 +101,7 @@ public class DownloadButton extends AppCompatTextView {
 
             @Override
             protected void error(BaseDownloadTask task, Throwable e) {
-                String message=e.getMessage();
+                String message=String.valueOf(e.getMessage());
                 LogUtil.error("AH:DownloadButton", "Single download error.");
                 LogUtil.debug("AH:DownloadButton", e.getMessage());
                 int i = R.string.notice_download_error;
@@ -111,7 +111,7 @@ public class DownloadButton extends AppCompatTextView {
                     i = R.string.notice_download_404;
                 }
                 else if (message.contains("response code error: 403")){
-                    ToastUtil.showToast(App.getAppContext(), R.string.notice_download_403);
+                    i = R.string.notice_download_403;
                 }
                 else if (message.contains("open failed: EACCES (Permission denied)")||message.contains("Create parent directory failed")){
                     i = R.string.notice_download_no_permission;
@@ -119,6 +119,8 @@ public class DownloadButton extends AppCompatTextView {
                 ToastUtil.showToast(App.getAppContext(), i);
                 // Dropping the row means the next click's getOrInsertTask builds a fresh record.
                 TaskDbController.getInstance().takePathAndRemove(apkCode, apkVersion);
+                App.removeTask(apkCode, apkVersion);
+                startNextTask();
             }
 
             @Override
@@ -281,7 +283,7 @@ public class DownloadButton extends AppCompatTextView {
                         // click then stops at the null check.
                         if (App.isTaskPoolFull()) {
                             TaskDbController.getInstance().markQueued(apkCode,apkVersion);
-                            this.setText(R.string.action_ongoing);
+                            this.setText(R.string.action_pending);
                             ToastUtil.showToast(App.getAppContext(), R.string.notice_download_queue_full);
                         }
                         else if (this.task == null) {
@@ -380,7 +382,7 @@ public class DownloadButton extends AppCompatTextView {
             protected void error(BaseDownloadTask task, Throwable e) {
                 // Restores the layout text so the button reads as not started.
                 setText(defaultText);
-                String message=e.getMessage();
+                String message=String.valueOf(e.getMessage());
                 LogUtil.error("AH:DownloadButton", "Download error.");
                 LogUtil.debug("AH:DownloadButton", e.getMessage());
                 int i = R.string.notice_download_error;
@@ -388,13 +390,15 @@ public class DownloadButton extends AppCompatTextView {
                     i = R.string.notice_download_404;
                 }
                 else if (message.contains("response code error: 403")){
-                    ToastUtil.showToast(getContext(), R.string.notice_download_403);
+                    i = R.string.notice_download_403;
                 }
                 else if (message.contains("open failed: EACCES (Permission denied)")||message.contains("Create parent directory failed")){
                     i = R.string.notice_download_no_permission;
                 }
                 ToastUtil.showToast(getContext(), i);
                 TaskDbController.getInstance().takePathAndRemove(apkCode, apkVersion);
+                App.removeTask(apkCode, apkVersion);
+                startNextTask();
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.evvolor.market.views;
 
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,10 +37,10 @@ public class MyWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(final WebView view, String url) {
         final Context context = view.getContext();
 
-        Pattern patten1 = Pattern.compile("^http://m.market.example/app/(.*)$");
-        Pattern patten2 = Pattern.compile("^http://m.market.example/down/.*$");
-        Pattern patten3 = Pattern.compile("^http://dl.market.example/down.do/.*$");
-        Pattern patten4 = Pattern.compile("http://.*.market.example/.*$");
+        Pattern patten1 = Pattern.compile("^http://m\\.market\\.example/app/(.*)$");
+        Pattern patten2 = Pattern.compile("^http://m\\.market\\.example/down/.*$");
+        Pattern patten3 = Pattern.compile("^http://dl\\.market\\.example/down\\.do/.*$");
+        Pattern patten4 = Pattern.compile("http://[^/]*\\.market\\.example/.*$");
 
         boolean b = true;
 
@@ -65,7 +66,11 @@ public class MyWebViewClient extends WebViewClient {
                 Log.d(TAG, "Out link: " + url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app opens: " + url);
+                }
             }
         }
         return b;
