@@ -78,6 +78,10 @@ public class CommentFragment extends Fragment {
      * Makes the "no more comments" toast appear at most once per fragment.
      */
     private boolean showNoMore = true; // 是否显示没有更多数据的提示
+    /**
+     * True while a list request is out, so the same page is not asked for twice.
+     */
+    private boolean loading = false;
 
     @Override
      public View onCreateView(LayoutInflater inflater,
@@ -166,6 +170,10 @@ public class CommentFragment extends Fragment {
             }
             return;
         }
+        if (loading) {
+            return;
+        }
+        loading = true;
         progress.setVisibility(View.VISIBLE);
         // The network call runs off the UI thread. Its result returns through the handler, which
         // does all view and list updates.
@@ -276,6 +284,7 @@ public class CommentFragment extends Fragment {
                     }
                     // The spinner is hidden on success, server error and network failure alike.
                     progress.setVisibility(View.GONE);
+                    loading = false;
                     break;
                 case ADD_COMMENT:
                     AHResp respAdd = (AHResp) msg.obj;
@@ -310,6 +319,8 @@ public class CommentFragment extends Fragment {
      * @param id 字符串ID
      */
     private void notice(int id) {
+        // An answer that arrives after the screen was left has no one to tell.
+        if (getActivity() == null) return;
         Toast.makeText(getActivity(), id, Toast.LENGTH_SHORT).show();
     }
 
@@ -318,6 +329,7 @@ public class CommentFragment extends Fragment {
      * @param msg 消息
      */
     private void notice(String msg) {
+        if (getActivity() == null) return;
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 }

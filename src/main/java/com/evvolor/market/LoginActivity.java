@@ -125,6 +125,7 @@ public class LoginActivity extends SingleActivity implements View.OnClickListene
                             finish();
                         }catch (JSONException e){
                             Log.e(TAG,"parse login data"+e.getMessage());
+                            Toast.makeText(LoginActivity.this, getString(R.string.read_data_error), Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     } else {

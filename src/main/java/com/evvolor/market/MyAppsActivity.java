@@ -58,6 +58,10 @@ public class MyAppsActivity extends SingleActivity {
      * Limits the "no more apps" toast to a single showing.
      */
     private boolean showNoMore = true; // 是否显示没有更多数据的提示
+    /**
+     * True while a list request is out, so the same page is not asked for twice.
+     */
+    private boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +126,10 @@ public class MyAppsActivity extends SingleActivity {
             }
             return;
         }
+        if (loading) {
+            return;
+        }
+        loading = true;
         progress.setVisibility(View.VISIBLE);
         new Thread(()->{
             Map<String, String> data = new HashMap<>();
@@ -178,6 +186,7 @@ public class MyAppsActivity extends SingleActivity {
                 }
                 // The spinner is hidden whatever the outcome of the request.
                 progress.setVisibility(View.GONE);
+                loading = false;
             }
         }
     };

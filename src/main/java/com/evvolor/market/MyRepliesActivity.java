@@ -54,6 +54,7 @@ public class MyRepliesActivity extends SingleActivity {
     private int cTotalPage = 0;//total pages
 
     private boolean showNoMore = true;
+    private boolean loading = false;//a list request is out
 
 
     @Override
@@ -119,7 +120,8 @@ public class MyRepliesActivity extends SingleActivity {
                 showNoMore = false;
                 notice(R.string.no_more_comments);
             }
-        } else {
+        } else if (!loading) {
+            loading = true;
             progress.setVisibility(View.VISIBLE);
             // The request runs off the main thread, and its result goes through the handler so
             // that views are only touched on the main thread.
@@ -183,6 +185,7 @@ public class MyRepliesActivity extends SingleActivity {
                     }
                     // Hidden on every outcome, including errors.
                     progress.setVisibility(View.GONE);
+                    loading = false;
                     break;
             }
         }

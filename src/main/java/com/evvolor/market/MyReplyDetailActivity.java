@@ -68,6 +68,7 @@ public class MyReplyDetailActivity extends SingleActivity {
     private int cTotalPage = 0;//total pages
 
     private boolean showNoMore = true;
+    private boolean loading = false;//a list request is out
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +143,8 @@ public class MyReplyDetailActivity extends SingleActivity {
                 showNoMore = false;
                 notice(R.string.no_more_comments);
             }
-        } else {
+        } else if (!loading) {
+            loading = true;
             progress.setVisibility(View.VISIBLE);
             new Thread(() -> {
                 Map<String, String> data = new HashMap<>();
@@ -243,6 +245,7 @@ public class MyReplyDetailActivity extends SingleActivity {
                         notice(respList.getMsg());
                     }
                     progress.setVisibility(View.GONE);
+                    loading = false;
                     break;
                 case ADD:
                     respAdd = (AHResp) msg.obj;

@@ -2,6 +2,7 @@ package com.evvolor.market;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -86,6 +87,14 @@ public class AccountsTest extends MarketTestCase {
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** Waits for the list to hold count rows, then for any answer still on its way. */
+    static void shows(ListView list, int count) throws InterruptedException {
+        waitFor(() -> list.getAdapter().getCount() == count);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(count, list.getAdapter().getCount());
+    }
+
     @Test
     public void signUpSignsTheNewUserInAndRefusesWhatIsWrong() {
         String name = unique("ann");
@@ -132,15 +141,16 @@ public class AccountsTest extends MarketTestCase {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, signUp.getFlags());
     }
 
-    static View commentsTab(String code) {
+    static Fragment commentsTab(String code) {
         ViewPager pager = AppPageTest.openApp(code).findViewById(R.id.pager);
         pager.setCurrentItem(2, false);
-        return ((ViewPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        return ((ViewPagerAdapter) pager.getAdapter()).getItem(2);
     }
 
     @Test
     public void commentsArePostedAndAnswered() {
-        View tab = commentsTab("com.evvolor.blockdrop");
+        Fragment comments = commentsTab("com.evvolor.blockdrop");
+        View tab = comments.getView();
         ListView list = tab.findViewById(R.id.comments_list);
         waitFor(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
         type(tab, R.id.content, "Nice");
@@ -169,6 +179,12 @@ public class AccountsTest extends MarketTestCase {
         tab.findViewById(R.id.cancel_reply).performClick();
         assertEquals("", content.getHint().toString());
         assertEquals(View.GONE, tab.findViewById(R.id.cancel_reply).getVisibility());
+
+        // the answer to a post comes after the screen was left
+        content.setText("Bye");
+        tab.findViewById(R.id.send).performClick();
+        comments.getFragmentManager().beginTransaction().remove(comments).commitNow();
+        waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
     @Test
@@ -178,8 +194,9 @@ public class AccountsTest extends MarketTestCase {
             assertEquals(0, AHApi.post("comment/do", fields("token", App.token, "code", "com.evvolor.desertrally",
                     "content", "Lap " + i, "reply", "0")).getCode());
         }
-        View tab = commentsTab("com.evvolor.desertrally");
+        View tab = commentsTab("com.evvolor.desertrally").getView();
         ListView list = tab.findViewById(R.id.comments_list);
+        scrollToEnd(list);
         waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals("Lap 6", text(row(list, 0).findViewById(R.id.comment_content)));
         scrollToEnd(list);
@@ -208,9 +225,10 @@ public class AccountsTest extends MarketTestCase {
         signUp(unique("dan"));
         download("com.evvolor.torch", "1.0.1");
         download("com.evvolor.calcplus", "2.2");
-        MyAppsActivity screen = Robolectric.buildActivity(MyAppsActivity.class).setup().get();
+        MyAppsActivity screen = Robolectric.buildActivity(MyAppsActivity.class).create().get();
         ListView list = screen.findViewById(R.id.app_list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        scrollToEnd(list);
+        shows(list, 2);
         assertEquals("Calc Plus", text(row(list, 0).findViewById(R.id.app_name)));
         assertEquals("Installed", text(row(list, 0).findViewById(R.id.app_action)));
         assertEquals("Version: 1.0.1", text(row(list, 1).findViewById(R.id.app_version)));
@@ -234,18 +252,20 @@ public class AccountsTest extends MarketTestCase {
                 "reply", field(first, "id")));
 
         App.login(annToken, ann, "");
-        MyRepliesActivity replies = Robolectric.buildActivity(MyRepliesActivity.class).setup().get();
+        MyRepliesActivity replies = Robolectric.buildActivity(MyRepliesActivity.class).create().get();
         ListView entries = replies.findViewById(R.id.item_list);
-        waitFor(() -> entries.getAdapter().getCount() == 2);
+        scrollToEnd(entries);
+        shows(entries, 2);
         assertEquals(bob, text(row(entries, 0).findViewById(R.id.username)));
         tap(entries, 0);
         Intent thread = nextStarted();
         assertEquals(field(answer, "uid"), thread.getStringExtra("rid"));
         assertEquals(field(first, "id"), thread.getStringExtra("origin"));
 
-        MyReplyDetailActivity detail = Robolectric.buildActivity(MyReplyDetailActivity.class, thread).setup().get();
+        MyReplyDetailActivity detail = Robolectric.buildActivity(MyReplyDetailActivity.class, thread).create().get();
         ListView list = detail.findViewById(R.id.reply_list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        scrollToEnd(list);
+        shows(list, 2);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.right_reply).getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.left_reply).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.left_reply).getVisibility());
