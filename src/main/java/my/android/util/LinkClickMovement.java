@@ -85,7 +85,7 @@ public class LinkClickMovement extends LinkMovementMethod {
         @Override
         public void onLongPress(MotionEvent event) {
             //strip html tags
-            listener.onLongPress2(spannable.toString());
+            listener.onLongPress(spannable.toString());
         }
 
         @Override
@@ -123,7 +123,7 @@ public class LinkClickMovement extends LinkMovementMethod {
     public interface LinkListener {
         void onLinkClick(String url, UrlType urlType, LinkType itemType);
 
-        void onLongPress2(String strippedText);
+        void onLongPress(String strippedText);
     }
 
 

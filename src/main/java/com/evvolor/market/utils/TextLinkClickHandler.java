@@ -21,7 +21,7 @@ public class TextLinkClickHandler implements my.android.util.LinkClickMovement.L
         this.context = context;
     }
 
-    private boolean matches2(String regex, String input) {
+    private boolean matches(String regex, String input) {
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         this.matcher = pattern.matcher(input);
 
@@ -29,7 +29,7 @@ public class TextLinkClickHandler implements my.android.util.LinkClickMovement.L
     }
 
     @Override
-    public void onLongPress2(String url) {
+    public void onLongPress(String url) {
         LogUtil.debug(this.TAG, url);
     }
 
@@ -70,14 +70,14 @@ public class TextLinkClickHandler implements my.android.util.LinkClickMovement.L
         }
 
         if (needInternalRoute) {
-            if (matches2("/app/([\\.a-z0-9]+)$", route)) {
+            if (matches("/app/([\\.a-z0-9]+)$", route)) {
                 String appCode = matcher.group(1);
                 JumpUtil.openAppPage(this.context, appCode,"", "");
                 return;
-            } else if (matches2("^/apk", route)) {
+            } else if (matches("^/apk", route)) {
                 JumpUtil.openLatestAppList(this.context, this.context.getString(R.string.title_latest_apps), "app");
                 return;
-            } else if (matches2("^/game", route)) {
+            } else if (matches("^/game", route)) {
                 JumpUtil.openLatestAppList(this.context, this.context.getString(R.string.title_latest_games), "game");
                 return;
             } else {
