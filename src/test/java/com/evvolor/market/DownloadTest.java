@@ -194,7 +194,7 @@ public class DownloadTest extends MarketTestCase {
     public void aRestartPicksUpTheInterruptedDownloads() {
         TaskModel row = TaskDbController.getInstance().getOrInsertTask("", "Photo Lab", "com.evvolor.photolab", "3.2",
                 App.apkDir + "com.evvolor.photolab-3.2.apk");
-        TaskDbController.getInstance().pauseTask(row.getId());
+        TaskDbController.getInstance().markDownloading(row.getId());
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         waitFor(() -> row("com.evvolor.photolab", "3.2").getStatus() == 1);
         assertEquals(44000, new File(row.getPath()).length());
@@ -205,7 +205,7 @@ public class DownloadTest extends MarketTestCase {
     public void aFailedDownloadStartsTheNextQueuedOne() throws java.io.IOException {
         TaskModel missing = TaskDbController.getInstance().getOrInsertTask("", "Torch", "com.evvolor.torch", "0.9",
                 App.apkDir + "t.apk");
-        TaskDbController.getInstance().pauseTask(missing.getId());
+        TaskDbController.getInstance().markDownloading(missing.getId());
         DownloadsScreenTest.row("Chatter", "com.evvolor.chatter", "6.9", 9, missing.getCreatedAt() + 1);
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         waitFor(() -> row("com.evvolor.chatter", "6.9").getStatus() == 1);

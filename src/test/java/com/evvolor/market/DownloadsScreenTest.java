@@ -179,7 +179,7 @@ public class DownloadsScreenTest extends MarketTestCase {
         row("Music Box", "com.evvolor.musicbox", "6.1", 5, 2);
         row("Photo Lab", "com.evvolor.photolab", "3.3", 1, 3);
         assertEquals("com.evvolor.chatter", tasks.findNextQueued().getApkCode());
-        assertEquals("com.evvolor.musicbox", tasks.listPaused().get(0).getApkCode());
+        assertEquals("com.evvolor.musicbox", tasks.listDownloading().get(0).getApkCode());
         assertEquals(1, tasks.listCompleted().size());
         assertEquals("/a.apk", tasks.takePathAndRemove("com.evvolor.torch", "1.0.2"));
         assertEquals("", tasks.takePathAndRemove("com.evvolor.torch", "1.0.2"));
@@ -200,7 +200,7 @@ public class DownloadsScreenTest extends MarketTestCase {
 
         TaskDbController tasks = TaskDbController.getInstance();
         assertEquals(1, tasks.findByCodeVersion("com.evvolor.torch", "1.0.1").getStatus());
-        TaskModel unfinished = tasks.listPaused().get(0);
+        TaskModel unfinished = tasks.listDownloading().get(0);
         assertEquals("/c.apk", unfinished.getPath());
         assertTrue(unfinished.getCreatedAt() > 0);
         assertEquals(2, tasks.listAll().size());

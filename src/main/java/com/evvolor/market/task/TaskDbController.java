@@ -17,7 +17,7 @@ import my.android.util.DateUtils;
 
 /**
  * Singleton over the "Task" table in EvvoLorMain.db. The status column uses 9 for queued, 5 for
- * downloading, 1 for completed and 0 for new or paused, as set by markQueued, pauseTask,
+ * downloading, 1 for completed and 0 for new or paused, as set by markQueued, markDownloading,
  * markCompleted, markNew and markPaused.
  */
 public class TaskDbController {
@@ -163,7 +163,7 @@ public class TaskDbController {
         return queryTasks("SELECT * FROM Task ORDER BY created_at DESC;");
     }
 
-    public void pauseTask(int id) {
+    public void markDownloading(int id) {
         updateStatus(id, 5);
     }
 
@@ -175,7 +175,7 @@ public class TaskDbController {
         updateStatusByCodeVersion(apkCode, version, 1);
     }
 
-    public List<TaskModel> listPaused() {
+    public List<TaskModel> listDownloading() {
         return queryTasks("SELECT * FROM Task WHERE status = 5 ORDER BY created_at DESC;");
     }
 

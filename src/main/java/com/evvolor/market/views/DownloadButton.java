@@ -131,11 +131,11 @@ public class DownloadButton extends AppCompatTextView {
     }
 
     /**
-     * Rebuilds a task for every paused row and registers it in the App pool. A button bound later
-     * can pick it up through App.getTask.
+     * Rebuilds a task for every row left downloading and registers it in the App pool. A button
+     * bound later can pick it up through App.getTask.
      */
     public static void restoreTasks() {
-        for (TaskDbController.TaskModel model : TaskDbController.getInstance().listPaused()) {
+        for (TaskDbController.TaskModel model : TaskDbController.getInstance().listDownloading()) {
             BaseDownloadTask task = createTask(new ApiManager.AppDownload(model.getName(), model.getApkCode(), model.getVersion()),model.getName(), model.getApkCode(), model.getVersion());
             App.addTask(model.getApkCode(), model.getVersion(), task);
             task.setListener(createListener(model.getApkCode(), model.getVersion()));
@@ -238,7 +238,7 @@ public class DownloadButton extends AppCompatTextView {
             LogUtil.debug("AH:DownloadButton" ,"AutoStart: " + model.getApkCode() + " - " + model.getVersion());
             BaseDownloadTask task = createTask(new ApiManager.AppDownload(model.getName(), model.getApkCode(), model.getVersion()), model.getName(), model.getApkCode(), model.getVersion());
             App.addTask(model.getApkCode(), model.getVersion(), task);
-            controller.pauseTask(model.getId());
+            controller.markDownloading(model.getId());
             task.setListener(createListener(model.getApkCode(), model.getVersion()));
             task.start();
         }
