@@ -21,7 +21,7 @@ import com.evvolor.market.utils.LogUtil;
 public class AppHistoriesFragment extends BaseFragment<Revision[]> {
     private final String tag = "AH:AppHistoriesFragment";
     private AppDetail app;
-    private ApkInstaller revisionAdapter;
+    private ApkInstaller installer;
     private View rootView;
 
     public AppHistoriesFragment() {}
@@ -57,7 +57,7 @@ public class AppHistoriesFragment extends BaseFragment<Revision[]> {
                 LogUtil.error(tag, "empty list");
             } else {
                 // A single ApkInstaller is shared by every revision row.
-                revisionAdapter = new ApkInstaller();
+                installer = new ApkInstaller();
                 // The row count is the full revision count, even though at most 30 rows are added.
                 listLayout.setRowCount(app.getRevisions().length);
                 int i = 0;
@@ -77,7 +77,7 @@ public class AppHistoriesFragment extends BaseFragment<Revision[]> {
                     if (binding != null) {
                         binding.setApp(app);
                         binding.setDetail(rev);
-                        binding.setDownloadState(revisionAdapter);
+                        binding.setDownloadState(installer);
                         binding.setFragment(this);
                     }
 

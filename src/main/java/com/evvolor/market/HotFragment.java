@@ -61,14 +61,12 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
             title.setText(R.string.title_hot_apps);
 
             TextView more = view.findViewById(R.id.latest_games_more);
-            more.setOnClickListener(view1 -> {
-                String t = getString(R.string.title_hot_games);
-                JumpUtil.openAppListByOrder(getContext(), t, "game", "hot");
+            more.setOnClickListener(v -> {
+                JumpUtil.openAppListByOrder(getContext(), getString(R.string.title_hot_games), "game", "hot");
             });
             more = view.findViewById(R.id.latest_apps_more);
-            more.setOnClickListener(view1 -> {
-                String t = getString(R.string.title_hot_apps);
-                JumpUtil.openAppListByOrder(getContext(), t, "app", "hot");
+            more.setOnClickListener(v -> {
+                JumpUtil.openAppListByOrder(getContext(), getString(R.string.title_hot_apps), "app", "hot");
             });
 
             loadingBar = (ProgressBar) view.findViewById(R.id.hot_loading);

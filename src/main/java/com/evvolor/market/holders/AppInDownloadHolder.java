@@ -21,17 +21,17 @@ public class AppInDownloadHolder extends ViewHolder {
     private final String tag = "AppInDownloadHolder";
 
     private Context context;
-    private ApkInstaller listener;
+    private ApkInstaller installer;
 
     private TextView nameView;
     private TextView versionView;
     private DownloadButton downloadButton;
     private LinearLayout layout;
 
-    public AppInDownloadHolder(Context context, View itemView, ApkInstaller listener) {
+    public AppInDownloadHolder(Context context, View itemView, ApkInstaller installer) {
         super(itemView);
         this.context = context;
-        this.listener = listener;
+        this.installer = installer;
 
         layout = itemView.findViewById(R.id.down_layout);
         nameView = itemView.findViewById(R.id.down_app_name);
@@ -53,7 +53,7 @@ public class AppInDownloadHolder extends ViewHolder {
         try {
             // If bind throws MissingInfoException, setInstaller and setup are not reached, and the
             // exception is dropped.
-            downloadButton.bind(task.getName(), task.getApkCode(), task.getVersion()).setInstaller(listener).setup();
+            downloadButton.bind(task.getName(), task.getApkCode(), task.getVersion()).setInstaller(installer).setup();
         } catch (DownloadButton.MissingInfoException e) {
         }
     }

@@ -4,24 +4,24 @@ import my.android.util.StringUtils;
 
 public class FileSizeFormatter {
     public static String formatSize(int fileSize) {
-        Double size1 = fileSize / 1.0;
+        Double size = fileSize / 1.0;
         String fileSizeString = "";
 
         if (fileSize > 1024 * 1024 * 1024) {
             fileSizeString = "G";
-            size1 /= 1024;
-            size1 /= 1024;
-            size1 /= 1024;
+            size /= 1024;
+            size /= 1024;
+            size /= 1024;
         } else if (fileSize > 1024 * 1024) {
             fileSizeString = "M";
-            size1 /= 1024;
-            size1 /= 1024;
+            size /= 1024;
+            size /= 1024;
         } else if (fileSize > 1024) {
             fileSizeString = "K";
-            size1 /= 1024;
+            size /= 1024;
         }
 
-        fileSizeString = String.valueOf(StringUtils.round(size1, 2)) + " " + fileSizeString + "B";
+        fileSizeString = String.valueOf(StringUtils.round(size, 2)) + " " + fileSizeString + "B";
         return fileSizeString;
     }
 }

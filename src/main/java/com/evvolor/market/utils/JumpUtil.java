@@ -23,8 +23,8 @@ public class JumpUtil {
         openAppList(from, title, category, order, 0);
     }
 
-    public static void openHotAppList(Context from, String title, int result) {
-        openAppList(from, title, "", "hot", result);
+    public static void openHotAppList(Context from, String title, int categoryId) {
+        openAppList(from, title, "", "hot", categoryId);
     }
 
     public static void openLatestAppList(Context from, String title, String category) {

@@ -56,14 +56,14 @@ public class DownloadButton extends AppCompatTextView {
         String path = manager.getPath();
         // One timestamp, in seconds, feeds both Signature and code, so the three values sent
         // together come from the same instant.
-        String Timestamp = Long.toString(DateUtils.currentTimeSeconds());
-        String Signature = manager.getSignature(Timestamp);
-        String code = manager.getCode(Timestamp);
-        LogUtil.debug("AH:DownloadButton" ,Timestamp + ":" + Signature + " - " +code);
+        String timestamp = Long.toString(DateUtils.currentTimeSeconds());
+        String signature = manager.getSignature(timestamp);
+        String code = manager.getCode(timestamp);
+        LogUtil.debug("AH:DownloadButton" ,timestamp + ":" + signature + " - " +code);
         // The DB row exists before the task is built, so listeners and status checks can look it
         // up by code and version.
         TaskDbController.getInstance().getOrInsertTask(url, apkName, apkCode, apkVersion, path);
-        BaseDownloadTask task = FileDownloader.getImpl().create(url).addHeader("Timestamp", Timestamp).addHeader("Signature", Signature).addHeader("code", code).setPath(path);
+        BaseDownloadTask task = FileDownloader.getImpl().create(url).addHeader("Timestamp", timestamp).addHeader("Signature", signature).addHeader("code", code).setPath(path);
         LogUtil.debug("AH:DownloadButton" ,"Create unattached task success");
         return task;
     }
@@ -104,19 +104,19 @@ public class DownloadButton extends AppCompatTextView {
                 String message=String.valueOf(e.getMessage());
                 LogUtil.error("AH:DownloadButton", "Single download error.");
                 LogUtil.debug("AH:DownloadButton", e.getMessage());
-                int i = R.string.notice_download_error;
+                int notice = R.string.notice_download_error;
                 // Matches the library's exception text. Any other wording keeps the generic error
                 // message.
                 if (message.contains("response code error: 404")){
-                    i = R.string.notice_download_404;
+                    notice = R.string.notice_download_404;
                 }
                 else if (message.contains("response code error: 403")){
-                    i = R.string.notice_download_403;
+                    notice = R.string.notice_download_403;
                 }
                 else if (message.contains("open failed: EACCES (Permission denied)")||message.contains("Create parent directory failed")){
-                    i = R.string.notice_download_no_permission;
+                    notice = R.string.notice_download_no_permission;
                 }
-                ToastUtil.showToast(App.getAppContext(), i);
+                ToastUtil.showToast(App.getAppContext(), notice);
                 // Dropping the row means the next click's getOrInsertTask builds a fresh record.
                 TaskDbController.getInstance().takePathAndRemove(apkCode, apkVersion);
                 App.removeTask(apkCode, apkVersion);
@@ -385,17 +385,17 @@ public class DownloadButton extends AppCompatTextView {
                 String message=String.valueOf(e.getMessage());
                 LogUtil.error("AH:DownloadButton", "Download error.");
                 LogUtil.debug("AH:DownloadButton", e.getMessage());
-                int i = R.string.notice_download_error;
+                int notice = R.string.notice_download_error;
                 if (message.contains("response code error: 404")){
-                    i = R.string.notice_download_404;
+                    notice = R.string.notice_download_404;
                 }
                 else if (message.contains("response code error: 403")){
-                    i = R.string.notice_download_403;
+                    notice = R.string.notice_download_403;
                 }
                 else if (message.contains("open failed: EACCES (Permission denied)")||message.contains("Create parent directory failed")){
-                    i = R.string.notice_download_no_permission;
+                    notice = R.string.notice_download_no_permission;
                 }
-                ToastUtil.showToast(getContext(), i);
+                ToastUtil.showToast(getContext(), notice);
                 TaskDbController.getInstance().takePathAndRemove(apkCode, apkVersion);
                 App.removeTask(apkCode, apkVersion);
                 startNextTask();

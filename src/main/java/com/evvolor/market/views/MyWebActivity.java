@@ -51,21 +51,21 @@ public class MyWebActivity extends SingleActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        boolean b = false;
+        boolean handled = false;
 
         switch (id) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
                 finish();
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return b;
+        return handled;
     }
 
 }

@@ -42,7 +42,7 @@ public class MyWebViewClient extends WebViewClient {
         Pattern patten3 = Pattern.compile("^http://dl\\.market\\.example/down\\.do/.*$");
         Pattern patten4 = Pattern.compile("http://[^/]*\\.market\\.example/.*$");
 
-        boolean b = true;
+        boolean handled = true;
 
         Matcher m = patten1.matcher(url);
         if (m.matches()) {
@@ -50,7 +50,7 @@ public class MyWebViewClient extends WebViewClient {
             Tools.openApp(context, code);
         } else {
             if (patten2.matcher(url).matches()) {
-                b = false;
+                handled = false;
             } else if (patten3.matcher(url).matches()) {
                 Log.v(TAG, "Do download: " + url);
                 downApp(view, url);
@@ -73,7 +73,7 @@ public class MyWebViewClient extends WebViewClient {
                 }
             }
         }
-        return b;
+        return handled;
     }
 
     @Override
