@@ -54,20 +54,20 @@ public class AppDetailFragment extends BaseFragment<AppDetail> {
         if (rootView == null) {
             View view = inflater.inflate(R.layout.fragment_app_detail, container, false);
 
-            TextView description = (TextView) view.findViewById(R.id.app_detail_description);
+            TextView description = view.findViewById(R.id.app_detail_description);
             description.setText(app.getDescription());
 
-            TextView editorComment = (TextView) view.findViewById(R.id.app_detail_editor_comment);
+            TextView editorComment = view.findViewById(R.id.app_detail_editor_comment);
             editorComment.setText(app.getEditorComment());
             editorComment.setMovementMethod(
                     new LinkClickMovement(new TextLinkClickHandler(getContext()), getContext()));
 
-            TextView category = (TextView) view.findViewById(R.id.app_detail_category);
+            TextView category = view.findViewById(R.id.app_detail_category);
             category.setText(app.getCategoryName());
-            LinearLayout categoryLayout = (LinearLayout) view.findViewById(R.id.app_detail_category_layout);
+            LinearLayout categoryLayout = view.findViewById(R.id.app_detail_category_layout);
             categoryLayout.setOnClickListener(v -> JumpUtil.openHotAppList(view.getContext(), app.getCategoryName(), app.getCategoryId()));
 
-            TextView requirement = (TextView) view.findViewById(R.id.app_detail_requirement);
+            TextView requirement = view.findViewById(R.id.app_detail_requirement);
             requirement.setText(app.getMinSdkVersion());
 
             rootView = view;

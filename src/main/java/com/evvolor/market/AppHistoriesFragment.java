@@ -50,7 +50,7 @@ public class AppHistoriesFragment extends BaseFragment<Revision[]> {
         if (rootView == null) {
             View view = inflater.inflate(R.layout.fragment_app_histories, container, false);
 
-            GridLayout listLayout = (GridLayout) view.findViewById(R.id.app_histories_list);
+            GridLayout listLayout = view.findViewById(R.id.app_histories_list);
             // If the grid is missing, only an error is logged, and the empty view is still cached
             // in rootView.
             if (listLayout == null) {

@@ -47,9 +47,9 @@ public class CategoryFragment extends BaseFragment<Category> {
         if (rootView == null) {
             View view = inflater.inflate(R.layout.fragment_category, container, false);
 
-            gameLayout = (GridLayout) view.findViewById(R.id.game_categories);
-            appLayout = (GridLayout) view.findViewById(R.id.app_categories);
-            loading = (ProgressBar) view.findViewById(R.id.loading);
+            gameLayout = view.findViewById(R.id.game_categories);
+            appLayout = view.findViewById(R.id.app_categories);
+            loading = view.findViewById(R.id.loading);
 
             loading.setVisibility(View.VISIBLE);
             // The callbacks use the inflater and container from this first call, because the view

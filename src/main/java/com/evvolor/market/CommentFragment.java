@@ -92,7 +92,7 @@ public class CommentFragment extends Fragment {
         code = getArguments().getString("code");
 
         // 评论列表视图
-        commentList = (ListView)rootView.findViewById(R.id.comments_list);
+        commentList = rootView.findViewById(R.id.comments_list);
         adapter = new CommentAdapter(getActivity(), R.layout.item_comment, comments);
         commentList.setAdapter(adapter);
 
@@ -131,19 +131,19 @@ public class CommentFragment extends Fragment {
         });
 
         // 评论内容输入框
-        content = (EditText)rootView.findViewById(R.id.content);
+        content = rootView.findViewById(R.id.content);
 
         // 请求进度条视图
-        progress = (ProgressBar)rootView.findViewById(R.id.progress);
+        progress = rootView.findViewById(R.id.progress);
 
         // 提交按钮点击监听器，请求评论新增接口
-        button = (Button)rootView.findViewById(R.id.send);
+        button = rootView.findViewById(R.id.send);
         button.setOnClickListener(view -> {
             postComment();
         });
 
         // 取消回复按钮点击监听器，清空评论ID、清空输入框，隐藏自己
-        cancelReply = (Button)rootView.findViewById(R.id.cancel_reply);
+        cancelReply = rootView.findViewById(R.id.cancel_reply);
         cancelReply.setOnClickListener(view -> {
             reply = 0;
             content.setHint("");

@@ -54,10 +54,10 @@ public class HomeFragment extends BaseFragment<Home> {
         // returned without a request.
         if (rootView == null || DateUtils.currentTimeSeconds() > nextRefreshTime) {
             View view = inflater.inflate(R.layout.fragment_home, container, false);
-            GridLayout gamesLayout = (GridLayout) view.findViewById(R.id.home_games);
-            GridLayout appsLayout = (GridLayout) view.findViewById(R.id.home_apps);
-            final TextView latestGamesMore = (TextView) view.findViewById(R.id.latest_games_more);
-            final TextView latestAppsMore = (TextView) view.findViewById(R.id.latest_apps_more);
+            GridLayout gamesLayout = view.findViewById(R.id.home_games);
+            GridLayout appsLayout = view.findViewById(R.id.home_apps);
+            final TextView latestGamesMore = view.findViewById(R.id.latest_games_more);
+            final TextView latestAppsMore = view.findViewById(R.id.latest_apps_more);
 
             latestGamesMore.setOnClickListener(v -> {
                 // getContext() is read at click time, not when the view was built.

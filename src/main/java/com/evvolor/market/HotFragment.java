@@ -51,8 +51,8 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
         if (this.rootView == null) {
             View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-            gameGrid = (GridLayout) view.findViewById(R.id.home_games);
-            appGrid = (GridLayout) view.findViewById(R.id.home_apps);
+            gameGrid = view.findViewById(R.id.home_games);
+            appGrid = view.findViewById(R.id.home_apps);
 
             TextView title = view.findViewById(R.id.grid_title_games);
             title.setText(R.string.title_hot_games);
@@ -69,7 +69,7 @@ public class HotFragment extends BaseFragment<ApiModels.Home> {
                 JumpUtil.openAppListByOrder(getContext(), getString(R.string.title_hot_apps), "app", "hot");
             });
 
-            loadingBar = (ProgressBar) view.findViewById(R.id.hot_loading);
+            loadingBar = view.findViewById(R.id.hot_loading);
             loadingBar.setVisibility(View.VISIBLE);
             // The callback captures the inflater and container from this first call and adds into
             // the cached grids whenever the result arrives.

@@ -45,10 +45,10 @@ public class LoginActivity extends SingleActivity implements View.OnClickListene
         setContentView(R.layout.activity_login);
 
         // 获取输入框ID并设置点击事件监听
-        iUsername = (EditText)findViewById(R.id.username);
-        iPassword = (EditText)findViewById(R.id.password);
-        Button signIn = (Button)findViewById(R.id.signin);
-        Button signUp = (Button)findViewById(R.id.signup);
+        iUsername = findViewById(R.id.username);
+        iPassword = findViewById(R.id.password);
+        Button signIn = findViewById(R.id.signin);
+        Button signUp = findViewById(R.id.signup);
         signIn.setOnClickListener(this);
         signUp.setOnClickListener(this);
     }

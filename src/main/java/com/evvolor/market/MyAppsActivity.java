@@ -69,7 +69,7 @@ public class MyAppsActivity extends SingleActivity {
         setContentView(R.layout.activity_my_apps);
 
         // 下载历史列表视图
-        appList = (ListView)findViewById(R.id.app_list);
+        appList = findViewById(R.id.app_list);
         adapter = new AppAdapter(this, R.layout.item_app, apps);
         appList.setAdapter(adapter);
 
@@ -105,7 +105,7 @@ public class MyAppsActivity extends SingleActivity {
         });
 
         // 请求进度条视图
-        progress = (ProgressBar)findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
 
         // 第一次打开页面时请求列表
         getAppList();

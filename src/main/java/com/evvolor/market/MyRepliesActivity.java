@@ -62,7 +62,7 @@ public class MyRepliesActivity extends SingleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_replies);
 
-        listView = (ListView) findViewById(R.id.item_list);
+        listView = findViewById(R.id.item_list);
         adapter = new StreamAdapter(this, R.layout.item_stream, streams);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((AdapterView<?> adapterView, View view, int pos, long l) -> {
@@ -106,7 +106,7 @@ public class MyRepliesActivity extends SingleActivity {
             }
         });
 
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         getList();
     }
 

@@ -80,7 +80,7 @@ public class MyReplyDetailActivity extends SingleActivity {
         origin = intent.getStringExtra("origin");
         rid = intent.getStringExtra("rid");
 
-        listView = (ListView) findViewById(R.id.reply_list);
+        listView = findViewById(R.id.reply_list);
         adapter = new ReplyAdapter(this, R.layout.item_reply, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((AdapterView<?> adapterView, View view, int pos, long l) -> {
@@ -116,13 +116,13 @@ public class MyReplyDetailActivity extends SingleActivity {
 
         // These views are looked up after the listeners are attached. The listeners only read them
         // on user events, after onCreate has finished.
-        content = (EditText) findViewById(R.id.content);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        replyArea = (LinearLayout) findViewById(R.id.reply_area);
+        content = findViewById(R.id.content);
+        progress = findViewById(R.id.progress);
+        replyArea = findViewById(R.id.reply_area);
 
-        button = (Button) findViewById(R.id.send);
+        button = findViewById(R.id.send);
         button.setOnClickListener((View v) -> postComment());
-        cancelReply = (Button) findViewById(R.id.cancel_reply);
+        cancelReply = findViewById(R.id.cancel_reply);
         cancelReply.setOnClickListener((view) -> {
             reply = 0;
             code = "";

@@ -73,7 +73,7 @@ public class SearchableActivity extends AppCompatActivity {
             ToastUtil.showUnknownErrorToast(this);
         }
         setContentView(R.layout.activity_searchable);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.list_toolbar);
+        Toolbar toolbar = findViewById(R.id.list_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -81,7 +81,7 @@ public class SearchableActivity extends AppCompatActivity {
             actionBar.setTitle(getString(R.string.action_search) + " " + query);
         }
 
-        this.resultList = (RecyclerView) findViewById(R.id.list);
+        this.resultList = findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         this.resultList.setLayoutManager(layoutManager);
         this.resultList.setAdapter(ViewAdapter.create(this, (context, inflater, parent) -> {

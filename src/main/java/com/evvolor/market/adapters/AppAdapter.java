@@ -38,10 +38,10 @@ public class AppAdapter extends ArrayAdapter<App> {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.cover = (ImageView) view.findViewById(R.id.app_cover);
-            viewHolder.appName = (TextView) view.findViewById(R.id.app_name);
-            viewHolder.appVersion = (TextView) view.findViewById(R.id.app_version);
-            viewHolder.appAction = (TextView) view.findViewById(R.id.app_action);
+            viewHolder.cover = view.findViewById(R.id.app_cover);
+            viewHolder.appName = view.findViewById(R.id.app_name);
+            viewHolder.appVersion = view.findViewById(R.id.app_version);
+            viewHolder.appAction = view.findViewById(R.id.app_action);
             view.setTag(viewHolder);
         } else {
             view = convertView;

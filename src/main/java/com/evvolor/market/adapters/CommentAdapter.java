@@ -38,10 +38,10 @@ public class CommentAdapter<T extends Comment> extends ArrayAdapter<T> {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.avatar = (ImageView) view.findViewById(R.id.avatar);
-            viewHolder.username = (TextView) view.findViewById(R.id.username);
-            viewHolder.date = (TextView) view.findViewById(R.id.date);
-            viewHolder.content = (TextView) view.findViewById(R.id.comment_content);
+            viewHolder.avatar = view.findViewById(R.id.avatar);
+            viewHolder.username = view.findViewById(R.id.username);
+            viewHolder.date = view.findViewById(R.id.date);
+            viewHolder.content = view.findViewById(R.id.comment_content);
             view.setTag(viewHolder);
         } else {
             view = convertView;

@@ -47,17 +47,17 @@ public class ReplyAdapter extends ArrayAdapter<Stream> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.leftReply = (LinearLayout) view.findViewById(R.id.left_reply);
-            viewHolder.leftAvatar = (ImageView) view.findViewById(R.id.left_avatar);
-            viewHolder.leftUsername = (TextView) view.findViewById(R.id.left_username);
-            viewHolder.leftDate = (TextView) view.findViewById(R.id.left_date);
-            viewHolder.leftContent = (TextView) view.findViewById(R.id.left_content);
+            viewHolder.leftReply = view.findViewById(R.id.left_reply);
+            viewHolder.leftAvatar = view.findViewById(R.id.left_avatar);
+            viewHolder.leftUsername = view.findViewById(R.id.left_username);
+            viewHolder.leftDate = view.findViewById(R.id.left_date);
+            viewHolder.leftContent = view.findViewById(R.id.left_content);
 
-            viewHolder.rightReply = (LinearLayout) view.findViewById(R.id.right_reply);
-            viewHolder.rightAvatar = (ImageView) view.findViewById(R.id.right_avatar);
-            viewHolder.rightUsername = (TextView) view.findViewById(R.id.right_username);
-            viewHolder.rightDate = (TextView) view.findViewById(R.id.right_date);
-            viewHolder.rightContent = (TextView) view.findViewById(R.id.right_content);
+            viewHolder.rightReply = view.findViewById(R.id.right_reply);
+            viewHolder.rightAvatar = view.findViewById(R.id.right_avatar);
+            viewHolder.rightUsername = view.findViewById(R.id.right_username);
+            viewHolder.rightDate = view.findViewById(R.id.right_date);
+            viewHolder.rightContent = view.findViewById(R.id.right_content);
             view.setTag(viewHolder);
         } else {
             view = convertView;

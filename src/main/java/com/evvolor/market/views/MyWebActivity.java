@@ -27,7 +27,7 @@ public class MyWebActivity extends SingleActivity {
 
         setContentView(R.layout.fragment_web);
 
-        WebView web = (WebView) findViewById(R.id.web_view);
+        WebView web = findViewById(R.id.web_view);
         web.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {

@@ -57,7 +57,7 @@ public class WebFragment extends Fragment {
 
         Log.d(TAG, "open url " + url);
 
-        WebView web = (WebView) getActivity().findViewById(R.id.web_view);
+        WebView web = getActivity().findViewById(R.id.web_view);
         WebViewClient client = new MyWebViewClient(new ProgressDialog(getActivity()), url);
         web.setWebViewClient(client);
 
