@@ -67,7 +67,7 @@ public class App extends Application {
         for (BaseDownloadTask task : downloadTasks.values()) {
             task.pause();
         }
-        // The map is replaced only after f() has been called on every task.
+        // The map is replaced only after every task has been paused.
         downloadTasks = new HashMap<>();
     }
 

@@ -64,7 +64,7 @@ public class SwitchActivity extends AppCompatActivity {
         if (type == 3001) {
             // The dialog is shown only on API 26 and up; older versions show the layout and
             // install nothing here.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 LogUtil.debug("AH:SwitchActivity", "Open install");
                 showInstallPermissionDialog();
             }

@@ -37,7 +37,6 @@ public class AppInDownloadHolder extends ViewHolder {
         nameView = itemView.findViewById(R.id.down_app_name);
         versionView = itemView.findViewById(R.id.down_app_version);
         downloadButton = itemView.findViewById(R.id.down_download);
-        layout = itemView.findViewById(R.id.down_layout);
     }
 
     @Override
