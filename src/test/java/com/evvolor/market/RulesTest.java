@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-/** Rules the browsing jobs rest on. */
+/** Rules that browsing rests on. */
 public class RulesTest extends MarketTestCase {
 
     static class Recorder extends ViewHolder {
