@@ -6,6 +6,7 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import com.evvolor.market.databinding.AppDetailBindingImpl;
 import com.evvolor.market.databinding.AppItemBindingImpl;
 import com.evvolor.market.databinding.CategoryItemBindingImpl;
 
@@ -74,7 +75,7 @@ public class LayoutBinderMapper extends DataBinderMapper {
                 case LAYOUT_APPDETAIL: {
                     if ("layout/item_revision_0".equals(tag)) {
                         // item_revision is bound by AppDetailBindingImpl.
-                        return new com.evvolor.market.databinding.AppDetailBindingImpl(component, view);
+                        return new AppDetailBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for item_revision is invalid. Received: " + tag);
                 }

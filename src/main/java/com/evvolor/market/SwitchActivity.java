@@ -23,7 +23,7 @@ public class SwitchActivity extends AppCompatActivity {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void showInstallPermissionDialog() {
-        (new AlertDialog.Builder(this))
+        new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(R.string.title_permission_required)
                 .setMessage(R.string.notice_should_grant_install)

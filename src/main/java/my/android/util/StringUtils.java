@@ -2,6 +2,8 @@ package my.android.util;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.commons.codec.binary.Base64;
+
 public class StringUtils {
 
     public static double round(double value, int digitsAfterComma) {
@@ -17,8 +19,7 @@ public class StringUtils {
     public static String bytesToTrimmedString(byte[] data, String charset) {
         // The bytes are Base64-encoded before decoding, and the result is trimmed of surrounding
         // whitespace.
-        org.apache.commons.codec.binary.Base64 b = new org.apache.commons.codec.binary.Base64();
-        byte[] convertedBytes = b.encode(data);
+        byte[] convertedBytes = new Base64().encode(data);
         return decodeBytes(convertedBytes, charset).trim();
     }
 

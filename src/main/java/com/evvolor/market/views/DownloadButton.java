@@ -82,7 +82,7 @@ public class DownloadButton extends AppCompatTextView {
                 TaskDbController.getInstance().markCompleted(apkCode, apkVersion);
                 App.removeTask(apkCode, apkVersion);
                 startNextTask();
-                (new ApkInstaller()).install(task.getTargetFilePath());
+                new ApkInstaller().install(task.getTargetFilePath());
             }
 
             @Override
